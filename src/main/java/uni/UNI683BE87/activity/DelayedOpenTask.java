@@ -1,9 +1,9 @@
 package uni.UNI683BE87.activity;
 
 public class DelayedOpenTask implements Runnable {
-    public final NotifyCallback callback;
+    public final LoRaWanNotifyCallback callback;
 
-    public DelayedOpenTask(final NotifyCallback callback) {
+    public DelayedOpenTask(final LoRaWanNotifyCallback callback) {
         this.callback = callback;
     }
 

@@ -10,8 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
-import androidx.core.app.ActivityCompat;
-
 import com.clj.fastble.BleManager;
 import com.clj.fastble.callback.BleGattCallback;
 import com.clj.fastble.callback.BleMtuChangedCallback;
@@ -23,22 +21,23 @@ import com.clj.fastble.exception.BleException;
 import java.util.ArrayList;
 import java.util.List;
 
-import model.ChangeResult;
+import bean.BleResult;
 
-import util.CommandCodec;
-import util.CountdownTimer;
-import util.Logger;
-import util.ToastHelper;
+import permission.PermissionRequester;
+import utils.CountDownHelper;
+import utils.LogUtil;
+import utils.MacCodec;
+import utils.ToastUtil;
 
 import uni.UNI683BE87.R;
 
 /**
- * Dialog-style activity that runs one BLE exchange with a lock and returns a ChangeResult to its
+ * Dialog-style activity that runs one BLE exchange with a lock and returns a BleResult to its
  * caller. Flows: open with a device: RSSI, notify, MTU, write open command. Open without a device:
  * permissions, connect, write open command. Other types: permissions, connect, notify, MTU, then
  * the BASE query, answered through NotifyCallback.
  */
-public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.TimerListener {
+public class DialogLoRaBle4SAct extends Activity implements CountDownHelper.Callback {
 
     public String defaultMac = "DF:C6:CC:C8:06:0C";
 
@@ -57,7 +56,7 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
     public int deviceType;
     public String operateType;
 
-    public CountdownTimer timer;
+    public CountDownHelper timer;
 
     public String battery = "0";
 
@@ -90,7 +89,7 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
         setContentView(R.layout.activity_dialog);
 
 
-        this.timer = new CountdownTimer(this);
+        this.timer = new CountDownHelper(this);
 
         // BLE_OPRATE_TYPE must be present; both launchers set it and this dereferences it.
         if (operateType.equals("open")) {
@@ -106,7 +105,7 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
                     @Override
                     public void onRssiSuccess(int rssi) {
                         setRssi(DialogLoRaBle4SAct.this, rssi);
-                        Logger.debug("sdsadasd", getRssi(DialogLoRaBle4SAct.this) + "");
+                        LogUtil.log("sdsadasd", getRssi(DialogLoRaBle4SAct.this) + "");
                     }
                 });
 
@@ -172,8 +171,8 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
     @Override
     public void onDestroy() {
         super.onDestroy();
-        BleManager.getInstance().f();
-        BleManager.getInstance().d();
+        BleManager.getInstance().disconnectAllDevice();
+        BleManager.getInstance().destroy();
         // Cancelled here so a pending 30 s timeout cannot report on a destroyed activity.
         timer.cancel();
 
@@ -185,7 +184,7 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
      */
     @Override
     public void onTimerEnd() {
-        Logger.info("onTimerEnd：接收指令超时");
+        LogUtil.log("onTimerEnd：接收指令超时");
         // Only an open times out with a result; for other types the timer ends with just a log
         // line.
         if (operateType.equals("open")) {
@@ -227,21 +226,21 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
      * Later calls in that window post again.
      */
     public final void finishWithResult(boolean isSuccess, String message) {
-        final ChangeResult result = new ChangeResult();
+        final BleResult result = new BleResult();
 
         if (isSuccess) {
             result.setResult("SUCCESS");
         } else {
             result.setResult("FAILED");
         }
-        result.setMessage(message);
+        result.setMsg(message);
         // Only the querystate reply sets lockClosed; in other modes this reports the lock as not
         // closed.
-        result.setLockState(lockClosed ? "蓝牙锁已关闭" : "蓝牙锁未关闭");
+        result.setLockStatus(lockClosed ? "蓝牙锁已关闭" : "蓝牙锁未关闭");
         result.setMac(deviceMac);
         result.setDeviceType(deviceType);
-        result.setOperateType(operateType);
-        result.setBattery(battery);
+        result.setType(operateType);
+        result.setPower(battery);
         result.setRssi(rssi);
         result.setAuthority(authority);
 
@@ -268,15 +267,15 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
      * @param authority 权限
      */
     public final void sendOpenCommand(BleDevice device, int authority) {
-        Logger.info("actionOpen");
+        LogUtil.log("actionOpen");
 
         // Fields are comma-joined in parentheses with the MAC's colons removed before encoding.
         // For example, "DF:C6:CC:C8:06:0C" becomes "DFC6CCC8060C", then the encoded form, 1, 001,
         // ELOCK, 5, 1, 888888.
-        final String command = "(" + CommandCodec.encode(deviceMac.replace(":", "")) + ","
+        final String command = "(" + MacCodec.toCode(deviceMac.replace(":", "")) + ","
                 + "1" + "," + "001" + "," + "ELOCK" + "," + "5" + "," + "1" + "," + "888888" + ")";
 
-        Logger.debug("action4SOpen", command);
+        LogUtil.log("action4SOpen", command);
 
         // getBytes() uses the platform default charset.
         byte[] commands = command.getBytes();
@@ -285,8 +284,8 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
-                Logger.debug("时间记录", "开锁指令发送成功设备时间:" + System.currentTimeMillis());
-                Logger.info("发送开锁指令成功");
+                LogUtil.log("时间记录", "开锁指令发送成功设备时间:" + System.currentTimeMillis());
+                LogUtil.log("发送开锁指令成功");
 
                 // Success depends on the authority passed in at launch, not on any reply from the
                 // lock; the write completing is enough.
@@ -305,7 +304,7 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
 
             @Override
             public void onWriteFailure(BleException exception) {
-                Logger.info("发送开锁指令失败");
+                LogUtil.log("发送开锁指令失败");
                 finishWithResult(false, "開鎖失敗");
                 BleManager.getInstance().disconnect(device);
             }
@@ -330,7 +329,7 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
 
             @Override
             public void onConnectFail(BleDevice device, BleException exception) {
-                Logger.info("连接失败：code=" + exception.a() + "  msg=" + exception.b());
+                LogUtil.log("连接失败：code=" + exception.getCode() + "  msg=" + exception.getDescription());
                 finishWithResult(false, "連接設備失敗");
                 BleManager.getInstance().disconnect(device);
             }
@@ -360,13 +359,13 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        Logger.debug("时间记录", "连接成功设备时间:" + System.currentTimeMillis());
+                        LogUtil.log("时间记录", "连接成功设备时间:" + System.currentTimeMillis());
 
                         // On this path an open writes straight away, with no notify or MTU step.
                         // Other types go through notify, then MTU, then the query.
                         if (getOperateType(DialogLoRaBle4SAct.this).equals("open")) {
 
-                            Logger.debug("时间记录", "连接成功设备时间:" + System.currentTimeMillis());
+                            LogUtil.log("时间记录", "连接成功设备时间:" + System.currentTimeMillis());
 
                             openLockOn(DialogLoRaBle4SAct.this, device, getAuthority(DialogLoRaBle4SAct.this));
 
@@ -383,7 +382,7 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
 
             @Override
             public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
-                Logger.info("断开连接");
+                LogUtil.log("断开连接");
             }
         });
     }
@@ -435,11 +434,11 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
      * 检测蓝牙状态
      */
     public final void checkBluetoothState() {
-        if (!BleManager.getInstance().u()) {
-            Logger.info("手機不支持藍牙功能");
+        if (!BleManager.getInstance().isSupportBle()) {
+            LogUtil.log("手機不支持藍牙功能");
             finishWithResult(false, "手机不支持蓝牙功能");
-        } else if (!BleManager.getInstance().t()) {
-            Logger.info("手機未開啟藍牙");
+        } else if (!BleManager.getInstance().isBluetoothEnabled()) {
+            LogUtil.log("手機未開啟藍牙");
             finishWithResult(false, "手机未开启蓝牙");
         } else {
 
@@ -465,7 +464,7 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
             }
 
 
-            ActivityCompat.requestPermissions(this, permissionList.toArray(new String[0]), 1000);
+            PermissionRequester.request(this, permissionList.toArray(new String[0]), 1000);
 
 
         }
@@ -482,13 +481,13 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
                 // Only the first permission decides; a denied location permission alone still
                 // proceeds to connect.
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    Logger.info("同意");
+                    LogUtil.log("同意");
                     checkAndConnect();
                 } else {
-                    Logger.info("拒绝");
+                    LogUtil.log("拒绝");
                     String message = "权限被拒绝，请打开蓝牙和定位权限";
                     finishWithResult(false, message);
-                    ToastHelper.showToast(this, "权限被拒绝，請打開藍牙和定位權限");
+                    ToastUtil.show(this, "权限被拒绝，請打開藍牙和定位權限");
 
                 }
             }
@@ -504,15 +503,15 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
      * @param device 设备
      */
     public final void queryInfo(BleDevice device) {
-        Logger.info("query4SInfo");
+        LogUtil.log("query4SInfo");
 
 
-        Logger.debug("sdasdsa", deviceMac);
+        LogUtil.log("sdasdsa", deviceMac);
 
 
         // Same framing as the open command, but with the BASE fields; the reply arrives through
         // NotifyCallback.
-        final String command = "(" + CommandCodec.encode(deviceMac.replace(":", "")) + ","
+        final String command = "(" + MacCodec.toCode(deviceMac.replace(":", "")) + ","
                 + "1" + "," + "001" + "," + "BASE" + "," + "5" + ")";
 
         byte[] commands = command.getBytes();
@@ -522,9 +521,9 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
-                Logger.info("发送查询指令成功");
+                LogUtil.log("发送查询指令成功");
 
-                Logger.debug("onWriteSuccess", justWrite.length + "");
+                LogUtil.log("onWriteSuccess", justWrite.length + "");
 
                 // The timer runs 30 s after a successful query write; for non-open types its end
                 // only logs.
@@ -535,7 +534,7 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
             public void onWriteFailure(BleException exception) {
                 // A failed query write reports nothing, so the dialog stays open until a reply or
                 // back navigation.
-                Logger.info("发送查询指令失败");
+                LogUtil.log("发送查询指令失败");
             }
 
 
@@ -555,9 +554,9 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
 
             @Override
             public void onMtuChanged(int mtu) {
-                Logger.info("设置传输速率成功");
+                LogUtil.log("设置传输速率成功");
 
-                Logger.debug("时间记录", "mtu设备时间:" + System.currentTimeMillis());
+                LogUtil.log("时间记录", "mtu设备时间:" + System.currentTimeMillis());
                 if (getOperateType(DialogLoRaBle4SAct.this).equals("open")) {
 
                     openLockOn(DialogLoRaBle4SAct.this, device, getAuthority(DialogLoRaBle4SAct.this));
@@ -570,7 +569,7 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
             // returned.
             @Override
             public void onSetMTUFailure(BleException exception) {
-                Logger.info("设置传输速率失败");
+                LogUtil.log("设置传输速率失败");
             }
         });
     }
@@ -601,7 +600,7 @@ public class DialogLoRaBle4SAct extends Activity implements CountdownTimer.Timer
         return battery;
     }
 
-    public static CountdownTimer getTimer(DialogLoRaBle4SAct act) {
+    public static CountDownHelper getTimer(DialogLoRaBle4SAct act) {
         return act.timer;
     }
 

@@ -11,21 +11,24 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Window;
 
-import f1.i_2;
-
-import g1.b_2;
-
-import h1.a_2;
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleGattCallback;
+import com.clj.fastble.callback.BleScanCallback;
+import com.clj.fastble.callback.BleWriteCallback;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
+import com.clj.fastble.scan.BleScanRuleConfig;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import model.BleResult;
+import bean.BleResult;
 
 import utils.ChecksumUtil;
 import utils.CountDownHelper;
 import utils.HexUtil;
 import utils.LogUtil;
+import permission.PermissionRequester;
 import utils.ToastUtil;
 
 import uni.UNI683BE87.R;
@@ -63,7 +66,7 @@ public class DialogLoRaWanAct extends Activity implements CountDownHelper.Callba
         act.sendResult(isSuccess, resultMsg);
     }
 
-    public static void delayedOpen(DialogLoRaWanAct act, b_2 bleDevice) {
+    public static void delayedOpen(DialogLoRaWanAct act, BleDevice bleDevice) {
         act.sendOpenCommand(bleDevice);
     }
 
@@ -98,8 +101,8 @@ public class DialogLoRaWanAct extends Activity implements CountDownHelper.Callba
     @Override
     public void onDestroy() {
         super.onDestroy();
-        d1.a_2.k().f();
-        d1.a_2.k().d();
+        BleManager.getInstance().disconnectAllDevice();
+        BleManager.getInstance().destroy();
         bleClient.cancel();
     }
 
@@ -138,37 +141,37 @@ public class DialogLoRaWanAct extends Activity implements CountDownHelper.Callba
     }
 
     public final void scanDevices() {
-        i1.b_2 scanRequest = new i1.b_2.a_2()
-                .d(mac)
-                .c(false)
-                .e(30000L)
-                .b();
-        d1.a_2.k().s(scanRequest);
-        d1.a_2.k().y(new i_2() {
+        BleScanRuleConfig scanRequest = new BleScanRuleConfig.Builder()
+                .setDeviceMac(mac)
+                .setAutoConnect(false)
+                .setScanTimeOut(30000L)
+                .build();
+        BleManager.getInstance().initScanRule(scanRequest);
+        BleManager.getInstance().scan(new BleScanCallback() {
             @Override
-            public void a(b_2 bleDevice) {
+            public void onScanning(BleDevice bleDevice) {
                 //扫描到目标设备后停止扫描
-                if (bleDevice.d().equals(mac)) {
-                    d1.a_2.k().a();
+                if (bleDevice.getMac().equals(mac)) {
+                    BleManager.getInstance().cancelScan();
                 }
             }
 
             @Override
-            public void b(boolean success) {
+            public void onScanStarted(boolean success) {
                 LogUtil.log("开始扫描设备");
             }
 
             @Override
-            public void d(List<b_2> scanResultList) {
+            public void onScanFinished(List<BleDevice> scanResultList) {
                 if (scanResultList == null || scanResultList.size() == 0) {
                     sendResult(false, "未找到设备");
                     return;
                 }
-                b_2 bleDevice = scanResultList.get(0);
+                BleDevice bleDevice = scanResultList.get(0);
                 if (operateType.equals("open")) {
                     startConnect(bleDevice);
                 } else {
-                    final byte[] sendBytes = bleDevice.k();
+                    final byte[] sendBytes = bleDevice.getScanRecord();
                     if (sendBytes == null || sendBytes.length == 0) {
                         if (operateType.equals("open")) {
                             sendResult(false, "开锁失败");
@@ -235,19 +238,19 @@ public class DialogLoRaWanAct extends Activity implements CountDownHelper.Callba
 
     }
 
-    public final void startConnect(final b_2 bleDevice) {
-        d1.a_2.k().b(bleDevice, new f1.b_2() {
+    public final void startConnect(final BleDevice bleDevice) {
+        BleManager.getInstance().connect(bleDevice, new BleGattCallback() {
 
             @Override
-            public void c(b_2 bleDevice, a_2 exception) {
+            public void onConnectFail(BleDevice bleDevice, BleException exception) {
                 //连接失败
-                LogUtil.log("连接失败：code=" + exception.a() + "  msg=" + exception.b());
+                LogUtil.log("连接失败：code=" + exception.getCode() + "  msg=" + exception.getDescription());
                 sendResult(false, "连接设备失败");
-                d1.a_2.k().e(bleDevice);
+                BleManager.getInstance().disconnect(bleDevice);
             }
 
             @Override
-            public void d(b_2 bleDevice, BluetoothGatt gatt, int status) {
+            public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                 //开启通知
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -258,44 +261,44 @@ public class DialogLoRaWanAct extends Activity implements CountDownHelper.Callba
             }
 
             @Override
-            public void e(boolean isActiveDisConnected, b_2 bleDevice, BluetoothGatt gatt, int status) {
+            public void onDisConnected(boolean isActiveDisConnected, BleDevice bleDevice, BluetoothGatt gatt, int status) {
                 //断开连接
                 LogUtil.log("断开连接");
             }
 
             @Override
-            public void f() {
+            public void onStartConnect() {
 
             }
         });
     }
 
-    public final void enableNotify(final b_2 bleDevice) {
-        d1.a_2.k().v(bleDevice, serviceUuid, notifyUuid, new NotifyCallback(this,bleDevice));
+    public final void enableNotify(final BleDevice bleDevice) {
+        BleManager.getInstance().notify(bleDevice, serviceUuid, notifyUuid, new LoRaWanNotifyCallback(this,bleDevice));
     }
 
-    public final void sendOpenCommand(final b_2 bleDevice) {
+    public final void sendOpenCommand(final BleDevice bleDevice) {
         LogUtil.log("actionOpen");
         byte[] sendByte = buildCommand(bleDevice);
-        d1.a_2.k().D(bleDevice, serviceUuid, writeUuid, sendByte, new f1.k_2() {
+        BleManager.getInstance().write(bleDevice, serviceUuid, writeUuid, sendByte, new BleWriteCallback() {
             @Override
-            public void e(a_2 exception) {
+            public void onWriteFailure(BleException exception) {
                 LogUtil.log("发送开锁指令失败");
                 sendResult(false, "开锁失败");
-                d1.a_2.k().e(bleDevice);
+                BleManager.getInstance().disconnect(bleDevice);
             }
 
             @Override
-            public void f(int current, int total, byte[] justWrite) {
+            public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 LogUtil.log("发送开锁指令成功");
                 bleClient.start(30);
             }
         });
     }
 
-    public final byte[] buildCommand(b_2 bleDevice) {
+    public final byte[] buildCommand(BleDevice bleDevice) {
 
-        String dMac = bleDevice.d();
+        String dMac = bleDevice.getMac();
         String[] blueToothMac = dMac.split(":");
 
         String sendValue = "03 10 00 05 ";
@@ -344,12 +347,12 @@ public class DialogLoRaWanAct extends Activity implements CountDownHelper.Callba
 
 
     public final void checkBluetooth() {
-        if (!d1.a_2.k().u()) {
+        if (!BleManager.getInstance().isSupportBle()) {
             LogUtil.log("手機不支持藍牙功能");
             sendResult(false, "手机不支持蓝牙功能");
             return;
         }
-        if (!d1.a_2.k().t()) {
+        if (!BleManager.getInstance().isBluetoothEnabled()) {
             LogUtil.log("手機未開啟藍牙");
             sendResult(false, "手机未开启蓝牙");
             return;
@@ -372,7 +375,7 @@ public class DialogLoRaWanAct extends Activity implements CountDownHelper.Callba
             permessions.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
 
-        s.b_2.q(this, permessions.toArray(new String[]{}), 1000);
+        PermissionRequester.request(this, permessions.toArray(new String[]{}), 1000);
 
     }
 
@@ -383,20 +386,20 @@ public class DialogLoRaWanAct extends Activity implements CountDownHelper.Callba
     public final void sendResult(final boolean isSuccess, final String resultMsg) {
         BleResult model = new BleResult();
         if (isSuccess) {
-            model.setStatus("SUCCESS");
+            model.setResult("SUCCESS");
         } else {
-            model.setStatus("FAILED");
+            model.setResult("FAILED");
         }
-        model.setMessage(resultMsg);
+        model.setMsg(resultMsg);
         if (lockClosed) {
-            model.setLockState("蓝牙锁已关闭");
+            model.setLockStatus("蓝牙锁已关闭");
         } else {
-            model.setLockState("蓝牙锁未关闭");
+            model.setLockStatus("蓝牙锁未关闭");
         }
         model.setMac(mac);
         model.setDeviceType(deviceType);
-        model.setOperateType(operateType);
-        model.setBattery(battery);
+        model.setType(operateType);
+        model.setPower(battery);
 
         new Handler().postDelayed(new Runnable() {
             @Override

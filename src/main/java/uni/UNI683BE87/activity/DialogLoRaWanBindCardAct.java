@@ -11,25 +11,21 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Window;
 
-import callback.NotifyCallback;
-import callback.ScanCallback;
-import callback.WriteCallback;
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleNotifyCallback;
+import com.clj.fastble.callback.BleScanAndConnectCallback;
+import com.clj.fastble.callback.BleWriteCallback;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
+import com.clj.fastble.scan.BleScanRuleConfig;
 
-import data.BleDevice;
-
-import exception.BleException;
-
-import scan.BleScanRuleConfig;
-
-import ble.BleManager;
-
-import model.BindResult;
+import bean.BleResult;
 import model.CardInfo;
 
-import utils.CrcUtils;
-import utils.HexUtils;
-import utils.Logger;
-import utils.Timer;
+import utils.ChecksumUtil;
+import utils.CountDownHelper;
+import utils.HexUtil;
+import utils.LogUtil;
 
 import permission.PermissionRequester;
 
@@ -43,7 +39,7 @@ import java.util.ArrayList;
  * area's full card list plus the new card. The result is returned to the caller through
  * sendResult.
  */
-public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener {
+public class DialogLoRaWanBindCardAct extends Activity implements CountDownHelper.Callback {
     /**
      * Commands are written to writeUuid and replies arrive on notifyUuid; both characteristics sit
      * under serviceUuid.
@@ -52,7 +48,7 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
     public String writeUuid = "6e400002-b5a3-f393-e0a9-e50e24dcca9e";
     public String notifyUuid = "6e400003-b5a3-f393-e0a9-e50e24dcca9e";
 
-    public Timer timer;
+    public CountDownHelper timer;
 
     public String deviceMac;
     public int deviceType;
@@ -86,6 +82,11 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
     public ArrayList<String> receivedParts = new ArrayList<>();
 
     /**
+     * The result type handed back to MainActivity; DialogLoRaWanChangeDeviceAct reports as changedevice.
+     */
+    public String resultType = "bindcard";
+
+    /**
      * The context must be an Activity because of the cast. The result comes back under request
      * code 10000 with the extra "result".
      */
@@ -99,17 +100,17 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
     }
 
     @Override
-    public void onTick(int millisUntilFinished) { }
+    public void onTimerTick(int millisUntilFinished) { }
 
     @Override
-    public void onFinish(int millisUntilFinished) { }
+    public void onTimerStart(int millisUntilFinished) { }
 
     /**
      * Fires when no notification cancelled the timer started after a successful write.
      */
     @Override
-    public void onTimeout() {
-        Logger.log("onTimerEnd：接收指令超时");
+    public void onTimerEnd() {
+        LogUtil.log("onTimerEnd：接收指令超时");
         sendResult(false, "绑卡失败");
     }
 
@@ -127,7 +128,7 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
 
         setContentView(R.layout.activity_dialog);
 
-        timer = new Timer(this);
+        timer = new CountDownHelper(this);
 
         checkBluetooth();
     }
@@ -138,7 +139,7 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
         // Tears down the shared BleManager instance as well as the connections, so nothing else
         // may rely on it after this dialog closes.
         timer.cancel();
-        BleManager.getInstance().disconnectAll();
+        BleManager.getInstance().disconnectAllDevice();
         BleManager.getInstance().destroy();
     }
 
@@ -152,7 +153,7 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
                 if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startScan();
                 } else {
-                    Logger.log("拒绝");
+                    LogUtil.log("拒绝");
                     sendResult(false, "权限被拒绝，请打开蓝牙和定位权限");
                 }
                 break;
@@ -163,37 +164,37 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
      * Querying starts only after notifications are enabled; otherwise the reply to the first query
      * could be lost.
      */
-    public final void enableNotify(BleDevice device) {
-        Logger.log("actionNotify");
-        BleManager.getInstance().startNotify(device, serviceUuid, notifyUuid, new NotifyCallback() {
+    public void enableNotify(BleDevice device) {
+        LogUtil.log("actionNotify");
+        BleManager.getInstance().notify(device, serviceUuid, notifyUuid, new BleNotifyCallback() {
             @Override
             public void onNotifySuccess() {
-                Logger.log("開啟通知成功");
+                LogUtil.log("開啟通知成功");
                 queryCards(device, areaNo, serialNo);
             }
 
             @Override
             public void onNotifyFailure(BleException exception) {
-                Logger.log("打开藍牙通知失败");
+                LogUtil.log("打开藍牙通知失败");
                 sendResult(false, "连接设备失败");
             }
 
             @Override
-            public void onNotify(byte[] data) {
+            public void onCharacteristicChanged(byte[] data) {
                 if (data != null && data.length > 0) {
                     // Any packet, including a partial one, stops the reply timeout, and no new
                     // timeout is started until the next write.
                     timer.cancel();
 
-                    String hex = HexUtils.bytesToHex(data);
-                    String[] parts = HexUtils.splitHex(hex);
+                    String hex = HexUtil.bytesToHex(data);
+                    String[] parts = HexUtil.splitHex(hex);
 
                     // 打印回传数据
                     StringBuffer buffer = new StringBuffer();
                     for (int i = 0; i < parts.length; i++) {
                         buffer.append(parts[i]).append(" ");
                     }
-                    Logger.log("通知 回传数据：" + buffer.toString());
+                    LogUtil.log("通知 回传数据：" + buffer.toString());
 
                     // 检测分包，7e结尾作 分包标志
                     String partsSection7e = parts[parts.length - 1];
@@ -218,18 +219,18 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
                             // Big-endian length from bytes 3-4, for example 00 1b gives 27.
                             int dataLen = Integer.valueOf(chunks[3] + chunks[4], 16);
 
-                            Logger.log("数据长度：" + dataLen);
-                            Logger.log("流水号：" + HexUtils.hexToInt(chunks[13] + chunks[14]));
+                            LogUtil.log("数据长度：" + dataLen);
+                            LogUtil.log("流水号：" + HexUtil.hexToInt(chunks[13] + chunks[14]));
                             String strAreaNo = chunks[15];
-                            Logger.log("扇区号：" + strAreaNo);
+                            LogUtil.log("扇区号：" + strAreaNo);
 
                             // This local shadows the field, which is why the field is reached
                             // through DialogLoRaWanBindCardAct.this below.
-                            int areaNo = HexUtils.hexToInt(strAreaNo);
-                            int areaBindCnt = HexUtils.hexToInt(chunks[16] + chunks[17]);
-                            Logger.log("当前扇区绑卡数量：" + areaBindCnt);
-                            int deviceBindCnt = HexUtils.hexToInt(chunks[18] + chunks[19]);
-                            Logger.log("当前设备绑卡数量：" + deviceBindCnt);
+                            int areaNo = HexUtil.hexToInt(strAreaNo);
+                            int areaBindCnt = HexUtil.hexToInt(chunks[16] + chunks[17]);
+                            LogUtil.log("当前扇区绑卡数量：" + areaBindCnt);
+                            int deviceBindCnt = HexUtil.hexToInt(chunks[18] + chunks[19]);
+                            LogUtil.log("当前设备绑卡数量：" + deviceBindCnt);
                             // With 25 per area this rejects once the device reports 200 or more
                             // cards.
                             if (deviceBindCnt >= maxCardsPerArea*8) {
@@ -265,7 +266,7 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
                                     }
                                 }
                                 String strCardNo = cardNo.toString();
-                                Logger.log("扇区"+areaNo+"  cardNo["+c+"] = " + strCardNo);
+                                LogUtil.log("扇区"+areaNo+"  cardNo["+c+"] = " + strCardNo);
                                 info.setCardNumber(strCardNo);
                                 info.setSerialNo(serialNo.toString());
                                 info.setNewCard(false);
@@ -277,15 +278,15 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
                                 CardInfo info = new CardInfo();
                                 // The card number becomes 16 hex digits, which is 8 bytes,
                                 // matching the card part of a record.
-                                String hexNewCardNo = HexUtils.spaceHex(HexUtils.toHexValue(cardNumber, 16));
+                                String hexNewCardNo = HexUtil.addSpaces(HexUtil.padLeft(cardNumber, 16));
                                 info.setCardNumber(hexNewCardNo);
                                 // The new card's number is its index in the list. For example, 2
                                 // existing cards give "00 02".
-                                info.setSerialNo(HexUtils.spaceHex(HexUtils.toHex(cards.size(), 4)));
+                                info.setSerialNo(HexUtil.addSpaces(HexUtil.intToHex(cards.size(), 4)));
                                 info.setNewCard(true);
                                 info.setAreaNo(strAreaNo);
                                 cards.add(info);
-                                Logger.log("新增卡号："+hexNewCardNo);
+                                LogUtil.log("新增卡号："+hexNewCardNo);
                                 // This is the field again, since the StringBuilder of the same
                                 // name was scoped to the loop.
                                 serialNo+=1;
@@ -302,10 +303,10 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
                             // Byte 15 of the bind reply is the status, and only 00 counts as
                             // success.
                             if (chunks[15].equals("00")) {
-                                Logger.log("绑卡成功");
+                                LogUtil.log("绑卡成功");
                                 sendResult(true, "绑卡成功");
                             }else {
-                                Logger.log("绑卡失败");
+                                LogUtil.log("绑卡失败");
                                 sendResult(false, "绑卡失败");
                             }
                         }
@@ -321,42 +322,42 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
     }
 
     public final void queryCards(BleDevice device, int areaNo, int serialNo) {
-        Logger.log("actionQueryByShanqu 扇区号："+ areaNo +"   流水号："+ HexUtils.spaceHex(HexUtils.toHex(serialNo, 4)));
+        LogUtil.log("actionQueryByShanqu 扇区号："+ areaNo +"   流水号："+ HexUtil.addSpaces(HexUtil.intToHex(serialNo, 4)));
         commandType = "TYPE_QUERY";
         byte[] data = buildQueryCommand(device, areaNo, serialNo);
-        BleManager.getInstance().write(device, serviceUuid, writeUuid, data, new WriteCallback() {
+        BleManager.getInstance().write(device, serviceUuid, writeUuid, data, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
-                Logger.log("发送查询指令成功");
+                LogUtil.log("发送查询指令成功");
                 // Arms the reply timeout only once the write is confirmed.
                 timer.start(30);
             }
 
             @Override
             public void onWriteFailure(BleException exception) {
-                Logger.log("发送查询指令失敗");
+                LogUtil.log("发送查询指令失敗");
                 sendResult(false, "绑卡失败");
-                BleManager.getInstance().cancelWrite(device);
+                BleManager.getInstance().disconnect(device);
             }
         });
     }
 
     public final void addCard(BleDevice device, int areaNo, int serialNo) {
-        Logger.log("actionAddByShanqu 扇区号："+ areaNo +"   流水号："+ HexUtils.spaceHex(HexUtils.toHex(serialNo, 4)));
+        LogUtil.log("actionAddByShanqu 扇区号："+ areaNo +"   流水号："+ HexUtil.addSpaces(HexUtil.intToHex(serialNo, 4)));
         commandType = "TYPE_ADD";
         byte[] data = buildBindCommand(device, areaNo, serialNo);
-        BleManager.getInstance().write(device, serviceUuid, writeUuid, data, new WriteCallback() {
+        BleManager.getInstance().write(device, serviceUuid, writeUuid, data, new BleWriteCallback() {
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
-                Logger.log("发送绑卡指令成功");
+                LogUtil.log("发送绑卡指令成功");
                 timer.start(30);
             }
 
             @Override
             public void onWriteFailure(BleException exception) {
-                Logger.log("发送绑卡指令失敗");
+                LogUtil.log("发送绑卡指令失敗");
                 sendResult(false, "绑卡失败");
-                BleManager.getInstance().cancelWrite(device);
+                BleManager.getInstance().disconnect(device);
             }
         });
     }
@@ -370,7 +371,7 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
         String deviceMac = device.getMac();
         // For example, 3 cards give 31, which is sent as "00 1f".
         int cardDataLen = cards.size() * 10 + 1;
-        String hexCardDataLen = HexUtils.spaceHex(HexUtils.toHex(cardDataLen, 4));//卡号数据长度
+        String hexCardDataLen = HexUtil.addSpaces(HexUtil.intToHex(cardDataLen, 4));//卡号数据长度
         String type = "14";
         buffer.append("05").append(" ").append(type).append(" ").append(hexCardDataLen).append(" ");
         // Expects a colon-separated MAC, with each part sent as one byte.
@@ -378,17 +379,17 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
         for (int i = 0; i < macArray.length; i++) {
             buffer.append(macArray[i].toLowerCase()).append(" ");// mac地址
         }
-        buffer.append(HexUtils.spaceHex(HexUtils.toHex(sernum, 4))).append(" ");// 流水号
+        buffer.append(HexUtil.addSpaces(HexUtil.intToHex(sernum, 4))).append(" ");// 流水号
 
         // The area number is a single byte, so only values 0-255 fit.
-        buffer.append(HexUtils.toHex(scnum, 2)).append(" ");
+        buffer.append(HexUtil.intToHex(scnum, 2)).append(" ");
 
         for (int i = 0; i < cards.size(); i++) {
             CardInfo info = cards.get(i);
             // Records are renumbered from 0 in list order, which replaces the serials read from
             // the device.
-            buffer.append(HexUtils.spaceHex(HexUtils.toHex(i, 4))).append(" ");// 编号
-            buffer.append(info.getData());
+            buffer.append(HexUtil.addSpaces(HexUtil.intToHex(i, 4))).append(" ");// 编号
+            buffer.append(info.getCardNumber());
             if (i < cards.size()-1) {
                 buffer.append(" ");
             }
@@ -426,9 +427,9 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
         }
 
         // The checksum is inserted unescaped between the payload and the closing 7e.
-        String crc = CrcUtils.checksum(bytes);
+        String crc = ChecksumUtil.checksum(bytes);
         String full = "7e " + buffer.toString() + " " + crc + " " + "7e";
-        Logger.log("发送的绑卡指令：" + full);
+        LogUtil.log("发送的绑卡指令：" + full);
 
         String[] value = full.split(" ");
         byte[] byte_r = new byte[value.length];
@@ -453,8 +454,8 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
         for (int i = 0; i < macArray.length; i++) {
             buffer.append(macArray[i].toLowerCase()).append(" ");// mac地址
         }
-        buffer.append(HexUtils.spaceHex(HexUtils.toHex(sernum, 4))).append(" ");// 流水号
-        buffer.append(HexUtils.toHex(scnum, 2));
+        buffer.append(HexUtil.addSpaces(HexUtil.intToHex(sernum, 4))).append(" ");// 流水号
+        buffer.append(HexUtil.intToHex(scnum, 2));
 
         String hex = buffer.toString();
         String[] partition = hex.split(" ");
@@ -484,9 +485,9 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
             bytes[i] = (byte)(int)Integer.valueOf(arrayList.get(i), 16);
         }
 
-        String crc = CrcUtils.checksum(bytes);
+        String crc = ChecksumUtil.checksum(bytes);
         String full = "7e " + buffer.toString() + " " + crc + " " + "7e";
-        Logger.log("发送的查询指令：" + full);
+        LogUtil.log("发送的查询指令：" + full);
 
         String[] value = full.split(" ");
         byte[] byte_r = new byte[value.length];
@@ -503,12 +504,12 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
                 .setAutoConnect(false)
                 .setScanTimeOut(30000L)// 扫描超时时间
                 .build();
-        BleManager.getInstance().initScan(scanRuleConfig);
-        BleManager.getInstance().scan(new ScanCallback() {
+        BleManager.getInstance().initScanRule(scanRuleConfig);
+        BleManager.getInstance().scanAndConnect(new BleScanAndConnectCallback() {
 
             @Override
             public void onScanStarted(boolean success) {
-                Logger.log("开始扫描设备");
+                LogUtil.log("开始扫描设备");
             }
 
             @Override
@@ -516,17 +517,17 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
                 // The scan stops as soon as the target MAC is seen. Connecting and enabling
                 // notifications then follow through onConnectSuccess.
                 String mac = bleDevice.getMac();
-                Logger.log("name = " + bleDevice.getName() + "   mac = " + bleDevice.getMac());
+                LogUtil.log("name = " + bleDevice.getName() + "   mac = " + bleDevice.getMac());
                 // 识别mac地址后，结束扫描
                 if (mac.equals(deviceMac)) {
                     // 结束扫描
-                    BleManager.getInstance().stopScan();
+                    BleManager.getInstance().cancelScan();
                 }
             }
 
             @Override
             public void onScanFinished(BleDevice bleDevice) {
-                Logger.log("扫描结束");
+                LogUtil.log("扫描结束");
                 // A null device here means the scan ended without finding the MAC.
                 if (bleDevice == null) {
                     sendResult(false, "未找到设备");
@@ -534,25 +535,25 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
             }
 
             @Override
-            public void onConnectFailure(final BleDevice bleDevice, BleException exception) {
-                Logger.log("连接失败：code=" + exception.getCode() + "  msg=" + exception.getDescription());
+            public void onConnectFail(final BleDevice bleDevice, BleException exception) {
+                LogUtil.log("连接失败：code=" + exception.getCode() + "  msg=" + exception.getDescription());
                 sendResult(false, "连接设备失败");
             }
 
             @Override
-            public void onConnectStart() {
-                Logger.log("开始连接");
+            public void onStartConnect() {
+                LogUtil.log("开始连接");
             }
 
             @Override
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
-                Logger.log("连接成功");
+                LogUtil.log("连接成功");
                 enableNotify(bleDevice);
             }
 
             @Override
-            public void onDisconnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
-                Logger.log("断开连接");
+            public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
+                LogUtil.log("断开连接");
             }
         });
     }
@@ -562,15 +563,15 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
      * only from onRequestPermissionsResult.
      */
     public final void checkBluetooth() {
-        if (!BleManager.getInstance().isSupportBluetooth()) {
-            Logger.log("手機不支持藍牙功能");
+        if (!BleManager.getInstance().isSupportBle()) {
+            LogUtil.log("手機不支持藍牙功能");
             sendResult(false, "手机不支持蓝牙功能");
             return;
         }
 
         // 檢測藍牙開關
         if (!BleManager.getInstance().isBluetoothEnabled()) {
-            Logger.log("手機未開啟藍牙");
+            LogUtil.log("手機未開啟藍牙");
             sendResult(false, "手机未开启蓝牙");
             return;
         }
@@ -610,18 +611,18 @@ public class DialogLoRaWanBindCardAct extends Activity implements Timer.Listener
      * result, which is either SUCCESS or FAILED.
      */
     public final void sendResult(boolean success, String msg) {
-        BindResult result = new BindResult();
+        BleResult result = new BleResult();
         if (success) {
-            result.setStatus("SUCCESS");
+            result.setResult("SUCCESS");
         } else {
-            result.setStatus("FAILED");
+            result.setResult("FAILED");
         }
-        result.setMessage(msg);
+        result.setMsg(msg);
         result.setData("");
         result.setMac(deviceMac);
-        result.setType(deviceType);
-        result.setCommand("bindcard");
-        result.setCode("0");
+        result.setDeviceType(deviceType);
+        result.setType(resultType);
+        result.setCode(0);
         Handler handler = new Handler();
         // Delays finishing by 200 ms. Each call posts its own delayed finish.
         handler.postDelayed(new Runnable() {

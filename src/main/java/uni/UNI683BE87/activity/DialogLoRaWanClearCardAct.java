@@ -11,30 +11,26 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.Window;
 
-import ble.BleManager;
-
-import blecallback.BleNotifyCallback;
-import blecallback.BleScanAndConnectCallback;
-import blecallback.BleWriteCallback;
-
-import bledata.BleDevice;
-
-import bleexception.BleException;
-
-import blescan.ScanRequester;
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleNotifyCallback;
+import com.clj.fastble.callback.BleScanAndConnectCallback;
+import com.clj.fastble.callback.BleWriteCallback;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
+import com.clj.fastble.scan.BleScanRuleConfig;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import model.CardNode;
-import model.OperationResult;
+import bean.BleResult;
+import model.CardInfo;
 
 import permission.PermissionRequester;
 
-import util.CheckSumUtil;
-import util.HexUtil;
-import util.LogUtil;
-import util.TimerHelper;
+import utils.ChecksumUtil;
+import utils.CountDownHelper;
+import utils.HexUtil;
+import utils.LogUtil;
 
 import uni.UNI683BE87.R;
 
@@ -42,14 +38,14 @@ import uni.UNI683BE87.R;
  * Describe：弹出提示用户操作界面 - 清理卡片
  */
 
-public class DialogLoRaWanClearCardAct extends Activity implements TimerHelper.TimerListener {
+public class DialogLoRaWanClearCardAct extends Activity implements CountDownHelper.Callback {
     /****************************** 全局变量 **************************************/
     public String deviceMac;// 传递来的设备MAC地址
     public int deviceType;// 传递来的设备类型
     public String cardNumber;// 传递来的卡片号
     public int areaNum = 0;// 传递来的扇区号
 
-    public TimerHelper helper;// 接收指令超时计时器
+    public CountDownHelper helper;// 接收指令超时计时器
 
     // 特征值
     public String serviceUuid = "6e400001-b5a3-f393-e0a9-e50e24dcca9e";// 服务
@@ -58,7 +54,7 @@ public class DialogLoRaWanClearCardAct extends Activity implements TimerHelper.T
 
     public int serialNumber = 0x1234; // 流水号
 
-    public ArrayList<CardNode> nodeList = new ArrayList<>();// 需要清理的卡片列表
+    public ArrayList<CardInfo> nodeList = new ArrayList<>();// 需要清理的卡片列表
 
     public ArrayList<String> responseParts = new ArrayList<>();// 回传数据字符数组
 
@@ -78,7 +74,7 @@ public class DialogLoRaWanClearCardAct extends Activity implements TimerHelper.T
 
     /****************************** 计时回调 **************************************/
     @Override
-    public void onTick(int count) {
+    public void onTimerTick(int count) {
 
     }
 
@@ -107,7 +103,7 @@ public class DialogLoRaWanClearCardAct extends Activity implements TimerHelper.T
         cardNumber = getIntent().getStringExtra("CARD_NUMBER");
         areaNum = getIntent().getIntExtra("AREA_NUM", 0);
         setContentView(R.layout.activity_dialog);
-        helper = new TimerHelper(this);
+        helper = new CountDownHelper(this);
         checkBluetoothPermissions();
     }
 
@@ -147,7 +143,7 @@ public class DialogLoRaWanClearCardAct extends Activity implements TimerHelper.T
      */
     public final void scanAndConnect() {
         // 配置参数
-        ScanRequester request = new ScanRequester.Builder()
+        BleScanRuleConfig request = new BleScanRuleConfig.Builder()
                 .setDeviceMac(deviceMac)
                 .setAutoConnect(false)
                 .setScanTimeOut(30000L)
@@ -236,14 +232,14 @@ public class DialogLoRaWanClearCardAct extends Activity implements TimerHelper.T
             permissionList.add(Manifest.permission.ACCESS_COARSE_LOCATION);
             permissionList.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        PermissionRequester.requestPermissions(this, permissionList.toArray(new String[0]), 1000);
+        PermissionRequester.request(this, permissionList.toArray(new String[0]), 1000);
     }
 
 
     /**********************************打开蓝牙通知******************************/
     public final void enableNotifications(BleDevice device) {
         LogUtil.log( "actionNotify");
-        BleManager.getInstance().enableNotify(device, serviceUuid, notifyUuid, new BleNotifyCallback() {
+        BleManager.getInstance().notify(device, serviceUuid, notifyUuid, new BleNotifyCallback() {
                     @Override
                     public void onCharacteristicChanged(byte[] value) {
                         if (value != null && value.length > 0) {
@@ -302,12 +298,12 @@ public class DialogLoRaWanClearCardAct extends Activity implements TimerHelper.T
                         // 组装清理指令
                         // 步骤1：清空
                         nodeList.clear();
-                        CardNode node = new CardNode();
+                        CardInfo node = new CardInfo();
                         // The card number is left-padded to 16 hex digits, which gives the 8-byte
                         // card field; the launch value 00000000 becomes eight 00 bytes.
                         node.setCardNumber(HexUtil.addSpaces(HexUtil.padLeft(cardNumber, 16)));
                         node.setClear(true);
-                        node.setArea(areaNum + "");
+                        node.setAreaNo(areaNum + "");
                         nodeList.add(node);
                         //发送清理指令
                         sendClearCommand(device, areaNum, serialNumber);
@@ -372,7 +368,7 @@ public class DialogLoRaWanClearCardAct extends Activity implements TimerHelper.T
         stringBuffer.append(HexUtil.intToHex(areaNumber, 2)).append(" ");// 扇区数
         // 添加分组号和8字节卡号
         for (int i = 0; i < nodeList.size(); i++) {
-            CardNode node = nodeList.get(i);
+            CardInfo node = nodeList.get(i);
             // The group number is the list index written as two bytes, starting at 00 00.
             stringBuffer.append(HexUtil.addSpaces(HexUtil.intToHex(i, 4))).append(" ");// 分组号
             stringBuffer.append(node.getCardNumber());// 分组号对应的8字节卡号
@@ -411,7 +407,7 @@ public class DialogLoRaWanClearCardAct extends Activity implements TimerHelper.T
             dataSon[i] = Integer.valueOf((String) strings.get(i), 16).byteValue();// 按十六进制解析为字节
         }
         // 计算校验和
-        String strCheckSum = CheckSumUtil.calculate(dataSon) + "";
+        String strCheckSum = ChecksumUtil.checksum(dataSon) + "";
         // 添加到bufferSon上
         String startFlag = "7e";
         String endFlag = "7e";
@@ -435,18 +431,18 @@ public class DialogLoRaWanClearCardAct extends Activity implements TimerHelper.T
      * @param msg     需要返回的提示信息
      */
     public final void finishWithResult(boolean success, String msg) {
-        final OperationResult result = new OperationResult();
+        final BleResult result = new BleResult();
         if (success) {
-            result.setStatus("SUCCESS");
+            result.setResult("SUCCESS");
         } else {
-            result.setStatus("FAILED");
+            result.setResult("FAILED");
         }
-        result.setMessage(msg);
+        result.setMsg(msg);
         result.setData("");
-        result.setDeviceMac(deviceMac);
+        result.setMac(deviceMac);
         result.setDeviceType(deviceType);
-        result.setAction("clearcard");
-        result.setCode("0");
+        result.setType("clearcard");
+        result.setCode(0);
 
         // The result is delivered 200 ms later, so calls that follow finishWithResult, such as the
         // disconnect after a failed write, still run first.
@@ -456,7 +452,7 @@ public class DialogLoRaWanClearCardAct extends Activity implements TimerHelper.T
                 Intent i = getIntent();
                 i.putExtra("result", result);
                 // -1 is RESULT_OK and is returned for failures too; success or failure is carried
-                // only by the status in the OperationResult.
+                // only by the result in the BleResult.
                 setResult(-1, i);
                 finish();
             }

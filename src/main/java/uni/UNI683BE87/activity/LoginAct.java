@@ -33,34 +33,28 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import bean.AccountItem;
-import bean.CompanyItem;
-import bean.CompanyLoginResp;
-import bean.InfoResp;
 import bean.OneLoginResp;
-import bean.StaffItem;
-import bean.TwoLoginResp;
 import bean.WheelItem;
 
 import api.Urls;
 
-import store.LocationUploader;
+import prefs.LocationUploader;
 
-import common.LoadingDialog;
-import common.Strings;
+import utils.LoadingDialog;
+import utils.StringUtil;
 
-import launcher.ResultLauncher;
+import scanner.QrScanner;
 
 import uni.UNI683BE87.R;
 import uni.UNI683BE87.utils.WheelView;
 
-import callback.ResultCallback;
+import scanresult.ScanResultCallback;
 
-import http.Call;
-import http.Callback;
-import http.HttpClient;
-import http.Request;
-import http.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class LoginAct extends BaseAct implements OnClickListener {
 
@@ -137,11 +131,11 @@ public class LoginAct extends BaseAct implements OnClickListener {
     public final void attemptLogin() {
         String accountString = accountEdit.getText().toString().trim();
         String pwdString = pwdEdit.getText().toString().trim();
-        if (Strings.isEmpty(accountString)) {
+        if (StringUtil.isEmpty(accountString)) {
             Toast.makeText(this, "請輸入手機賬號", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (Strings.isEmpty(pwdString)) {
+        if (StringUtil.isEmpty(pwdString)) {
             Toast.makeText(this, "請輸入密碼", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -153,7 +147,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
     }
 
     public final void openRegister() {
-        ResultLauncher.start(this, new ResultCallback() {
+        QrScanner.start(this, new ScanResultCallback() {
             @Override
             public void onResult(int code, Intent data) {
                 // 0：成功，1：失败
@@ -198,7 +192,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
         rbuilder.method("GET", null);
         Request request = rbuilder.build();
 
-        final HttpClient client = new HttpClient();
+        final OkHttpClient client = new OkHttpClient();
         Call call = client.newCall(request);
 
         call.enqueue(new Callback() {
@@ -234,14 +228,14 @@ public class LoginAct extends BaseAct implements OnClickListener {
                 }
                 String responseStr = response.body().string();
                 Log.e("caget", "three responseStr length = " + responseStr.length());
-                CompanyLoginResp resp = new GsonBuilder().create().fromJson(responseStr, CompanyLoginResp.class);
+                OneLoginResp resp = new GsonBuilder().create().fromJson(responseStr, OneLoginResp.class);
                 if (resp != null) {
                     if (resp.getCode() == 200) {
                         token = resp.getData().getToken();
                         if (token != null && !token.equals("")) {
                             Log.e("caget", "two responseStr 获取token成功");
                             LocationUploader.get(LoginAct.this).saveToken(token);
-                            LocationUploader.saveUserInfo(LoginAct.this, resp.getData(), "userinfo");
+                            LocationUploader.putObject(LoginAct.this, resp.getData(), "userinfo");
                             if (loginType == 1) {
                                 requestAdminInfo(resp.getData().getAdminId());
 
@@ -307,7 +301,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
         rbuilder.method("GET", null);
         Request request = rbuilder.build();
 
-        final HttpClient client = new HttpClient();
+        final OkHttpClient client = new OkHttpClient();
         Call call = client.newCall(request);
 
         call.enqueue(new Callback() {
@@ -342,7 +336,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
                 }
                 String responseStr = response.body().string();
                 Log.e("caget", "getAdminInfo responseStr = " + responseStr);
-                InfoResp resp = new GsonBuilder().create().fromJson(responseStr, InfoResp.class);
+                OneLoginResp resp = new GsonBuilder().create().fromJson(responseStr, OneLoginResp.class);
                 if (resp != null) {
                     if (resp.getCode() == 200) {
 
@@ -407,7 +401,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
         rbuilder.method("GET", null);
         Request request = rbuilder.build();
 
-        final HttpClient client = new HttpClient();
+        final OkHttpClient client = new OkHttpClient();
         Call call = client.newCall(request);
 
         call.enqueue(new Callback() {
@@ -443,7 +437,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
                 }
                 String responseStr = response.body().string();
                 Log.e("caget", "two responseStr length = " + responseStr.length());
-                TwoLoginResp resp = new GsonBuilder().create().fromJson(responseStr, TwoLoginResp.class);
+                OneLoginResp resp = new GsonBuilder().create().fromJson(responseStr, OneLoginResp.class);
                 if (resp != null) {
                     if (resp.getCode() == 200) {
                         resp.getData();
@@ -451,7 +445,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
                         if (token != null && !token.equals("")) {
                             Log.e("caget", "two responseStr 获取token成功");
                             LocationUploader.get(LoginAct.this).saveToken(token);
-                            LocationUploader.saveUserInfo(LoginAct.this, resp.getData(), "userinfo");
+                            LocationUploader.putObject(LoginAct.this, resp.getData(), "userinfo");
                             if (loginType == 1) {
                                 requestAdminInfo(resp.getData().getAdminId());
 
@@ -463,7 +457,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
                         } else {
                             Log.e("caget", "two responseStr 没有token");
 
-                            ArrayList<AccountItem> list = resp.getData().getAccounts();
+                            ArrayList<WheelItem> list = resp.getData().getAccounts();
                             final ArrayList<WheelItem> data = new ArrayList<>();
                             for (int i = 0; i < list.size(); i++) {
                                 long compId = list.get(i).getCompId();
@@ -534,7 +528,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
         rbuilder.method("GET", null);
         Request request = rbuilder.build();
 
-        final HttpClient client = new HttpClient();
+        final OkHttpClient client = new OkHttpClient();
         Call call = client.newCall(request);
 
         call.enqueue(new Callback() {
@@ -569,7 +563,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
                 }
                 String responseStr = response.body().string();
                 Log.e("caget", "getStaffInfo responseStr = " + responseStr);
-                InfoResp resp = new GsonBuilder().create().fromJson(responseStr, InfoResp.class);
+                OneLoginResp resp = new GsonBuilder().create().fromJson(responseStr, OneLoginResp.class);
                 if (resp != null) {
                     if (resp.getCode() == 200) {
                         resp.getData();
@@ -639,7 +633,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
         rbuilder.method("GET", null);
         Request request = rbuilder.build();
 
-        final HttpClient client = new HttpClient();
+        final OkHttpClient client = new OkHttpClient();
         Call call = client.newCall(request);
 
         call.enqueue(new Callback() {
@@ -684,7 +678,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
                             if (token != null && !token.equals("")) {
                                 Log.e("caget", "one responseStr 获取token成功");
                                 LocationUploader.get(LoginAct.this).saveToken(token);
-                                LocationUploader.saveUserInfo(LoginAct.this, resp.getData(), "userinfo");
+                                LocationUploader.putObject(LoginAct.this, resp.getData(), "userinfo");
                                 if (loginType == 1) {
                                     requestAdminInfo(resp.getData().getAdminId());
 
@@ -697,7 +691,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
                             } else {
                                 Log.e("caget", "one responseStr 没有token");
 
-                                ArrayList<AccountItem> list = resp.getData().getAccounts();
+                                ArrayList<WheelItem> list = resp.getData().getAccounts();
                                 final ArrayList<WheelItem> data = new ArrayList<>();
                                 for (int i = 0; i < list.size(); i++) {
                                     long compId = list.get(i).getCompId();
@@ -723,8 +717,8 @@ public class LoginAct extends BaseAct implements OnClickListener {
 
                         } else if (loginType == 4) {
                             if (hasCompanies) {//不直接返回token，判断有无company，若有弹出选择框{选企业跟员工+id}并判断admin，wor.
-                                ArrayList<CompanyItem> companies = resp.getData().getCompanies();
-                                ArrayList<StaffItem> staffs = resp.getData().getStaffs();
+                                ArrayList<WheelItem> companies = resp.getData().getCompanies();
+                                ArrayList<WheelItem> staffs = resp.getData().getStaffs();
                                 final ArrayList<WheelItem> data = new ArrayList<>();
                                 for (int i = 0; i < companies.size(); i++) {
                                     long compId = companies.get(i).getCompId();

@@ -51,6 +51,12 @@ import cn.jpush.android.api.JPushInterface;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.igexin.sdk.PushManager;
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleGattCallback;
+import com.clj.fastble.callback.BleMtuChangedCallback;
+import com.clj.fastble.callback.BleWriteCallback;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,12 +74,6 @@ import bean.PushAction;
 import bean.PushMessage;
 import bean.ToastInfo;
 import bean.UserInfo;
-import ble.BleClient;
-import blecallback.ConnectCallback;
-import blecallback.MtuCallback;
-import blecallback.WriteCallback;
-import bledata.BtDevice;
-import bleerror.BtError;
 import display.ScreenStyle;
 import grant.SelfPermission;
 import permission.NotificationChecker;
@@ -82,14 +82,12 @@ import picker.PhotoSheet;
 import prefs.LocationUploader;
 import push.PushState;
 import utils.BrightnessUtil;
-import utils.HintUtil;
 import utils.LoadingDialog;
-import utils.LockTimer;
+import utils.CountDownHelper;
 import utils.LogUtil;
 import utils.MacCodec;
 import utils.NfcHelper;
 import utils.StringUtil;
-import utils.TipDialog;
 import utils.ToastUtil;
 
 import uni.UNI683BE87.R;
@@ -98,7 +96,7 @@ import uni.UNI683BE87.service.LocationService;
 /**
  * 应用主页面 负责页面加载webview，以及调起Native提供的服务
  */
-public class MainActivity extends BaseAct implements View.OnClickListener, PhotoSheet.Listener, LockTimer.Listener {
+public class MainActivity extends BaseAct implements View.OnClickListener, PhotoSheet.Listener, CountDownHelper.Callback {
     public TextView locationView;                     //定位服务按钮
     public WebView webView;                           //HTML视图控件
     public MediaPlayer player;
@@ -118,14 +116,14 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
     public Intent locationIntent;
 
     //蓝牙连接数据
-    public BtDevice connectedDevice;
+    public BleDevice connectedDevice;
     public String macAddress;
     public int connectType = -1;
 
     public int scanType = 0;
 
     //开锁计时
-    public LockTimer notifier;
+    public CountDownHelper notifier;
 
     public boolean videoPage = false;
 
@@ -181,7 +179,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
                     }
 
                 } else {
-                    new TipDialog(MainActivity.this, "設備MAC地址有誤！").show();
+                    showAlertDialog("設備MAC地址有誤！");
                     notifyResult(false, "绑定失败");
                 }
             }
@@ -421,7 +419,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
                         startBleConnect();
                     }
                 } else {
-                    new TipDialog(MainActivity.this, "設備MAC地址有誤！").show();
+                    showAlertDialog("設備MAC地址有誤！");
                     notifyResult(false, "連接失敗，請稍後重試!");
                 }
             }
@@ -430,7 +428,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
         @JavascriptInterface
         public void doChangeScreenLight(String actionString) {
             BrightnessUtil.set(MainActivity.this, actionString);
-            HintUtil.show(MainActivity.this, "当前屏幕亮度：" + getScreenBrightness(MainActivity.this));
+            ToastUtil.show(MainActivity.this, "当前屏幕亮度：" + getScreenBrightness(MainActivity.this));
         }
 
         @JavascriptInterface
@@ -611,7 +609,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
 
         // 初始化推送
         com.igexin.sdk.PushManager.getInstance().initialize(this);
-        notifier = new LockTimer(this);
+        notifier = new CountDownHelper(this);
 
         RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.detail_title);
         titleLayout.setVisibility(View.GONE);
@@ -755,7 +753,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
             try {
 
                 GsonBuilder gsonBuilder = new GsonBuilder(); // 创建GsonBuilder对象
-                gsonBuilder.c();
+                gsonBuilder.setLenient();
                 Gson gson = gsonBuilder.create(); // 通过GsonBuilder对象创建Gson对象
 
                 PushAction actionBean = gson.fromJson(pushDataStr, PushAction.class);
@@ -801,8 +799,8 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
         }
 
         // 关闭蓝牙
-        BleClient.getInstance().disconnectAll();
-        BleClient.getInstance().destroy();
+        BleManager.getInstance().disconnectAllDevice();
+        BleManager.getInstance().destroy();
         notifier.cancel();
     }
 
@@ -910,7 +908,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
                 Log.e("caget", "NFC code = " + nfcCode);
                 LocationUploader.get(MainActivity.this).setNfc(nfcCode);
 
-                HintUtil.show(MainActivity.this, "NFC读取卡片信息成功！cardId=" + nfcCode);
+                ToastUtil.show(MainActivity.this, "NFC读取卡片信息成功！cardId=" + nfcCode);
             } else {
                 Toast.makeText(this, "NFC读取卡片信息出错！", Toast.LENGTH_SHORT).show();
             }
@@ -933,7 +931,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         LocationUploader.get(MainActivity.this).logout();
-                        LoginAct.startLoginForResult(MainActivity.this, NFC_SEARCH_CODE);
+                        LoginAct.launchForResult(MainActivity.this, NFC_SEARCH_CODE);
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
@@ -998,19 +996,19 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
             webView.evaluateJavascript("javascript:nativeToast(" + "'" + "showLoadingToast" + "'" + "," + "'" + data + "'" + ")", null);
         }
 
-        BleClient.getInstance().connect(macAddress, new ConnectCallback() {
+        BleManager.getInstance().connect(macAddress, new BleGattCallback() {
 
             @Override
-            public void onConnectFailed(BtDevice device, BtError error) {
+            public void onConnectFail(BleDevice device, BleException error) {
                 webView.evaluateJavascript("javascript:nativeToast(" + "'" + "closeToast" + "'" + ")", null);
-                LogUtil.log("连接失败：code=" + error.getCode() + "  msg=" + error.getInfo());
+                LogUtil.log("连接失败：code=" + error.getCode() + "  msg=" + error.getDescription());
 
                 notifyResult(false, "連接失敗，請稍後重試!");
-                BleClient.getInstance().disconnect(device);
+                BleManager.getInstance().disconnect(device);
             }
 
             @Override
-            public void onConnected(BtDevice device, BluetoothGatt gatt, int status) {
+            public void onConnectSuccess(BleDevice device, BluetoothGatt gatt, int status) {
                 connectedDevice = device;
                 LogUtil.log("onConnectSuccess", new Gson().toJson(connectedDevice));
                 LogUtil.log("onConnectSuccess", new Gson().toJson(device));
@@ -1025,18 +1023,18 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
             }
 
             @Override
-            public void onDisconnected(boolean isActiveDisConnected, BtDevice device, BluetoothGatt gatt, int status) {
+            public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
                 LogUtil.log("断开连接");
             }
 
             @Override
-            public void onStart() {
+            public void onStartConnect() {
             }
         });
     }
 
-    public final void enableNotification(BtDevice device) {
-        BleClient.getInstance().enableNotify(device, serviceUuid, notifyUuid, new NotifyCallback(this, device));
+    public final void enableNotification(BleDevice device) {
+        BleManager.getInstance().notify(device, serviceUuid, notifyUuid, new ConnectNotifyCallback(this, device));
     }
 
     public final void scanQrCode(int deviceType) {
@@ -1198,7 +1196,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
     }
 
     @Override
-    public void onError() {
+    public void onTimerEnd() {
         notifyResult(false, "开锁失败");
     }
 
@@ -1236,12 +1234,12 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
 
 
     @Override
-    public void onShow(int type) {
+    public void onTimerStart(int type) {
 
     }
 
     @Override
-    public void onDismiss(int type) {
+    public void onTimerTick(int type) {
 
     }
 
@@ -1407,8 +1405,8 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
         CookieManager.getInstance().flush();
     }
 
-    public final void setupMtu(BtDevice bleDevice) {
-        BleClient.getInstance().setMtu(bleDevice, 240, new MtuCallback() {
+    public final void setupMtu(BleDevice bleDevice) {
+        BleManager.getInstance().setMtu(bleDevice, 240, new BleMtuChangedCallback() {
             @Override
             public void onMtuChanged(int mtu) {
                 LogUtil.log("设置传输速率成功");
@@ -1417,15 +1415,15 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
             }
 
             @Override
-            public void onMtuFailed(BtError exception) {
+            public void onSetMTUFailure(BleException exception) {
                 LogUtil.log("设置传输速率失败");
             }
         });
     }
 
     public final void startBleConnect() {
-        if (BleClient.getInstance().isSupported()) {
-            if (BleClient.getInstance().isEnabled()) {
+        if (BleManager.getInstance().isSupportBle()) {
+            if (BleManager.getInstance().isBluetoothEnabled()) {
                 ArrayList<String> permissionList = new ArrayList<>();
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -1447,12 +1445,12 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
                 PermissionRequester.request(this, permissionList.toArray(new String[0]), BLE_SEARCH_CODE);
             } else {
                 //请打开蓝牙
-                new TipDialog(this, "手機未開啟藍牙").show();
+                showAlertDialog("手機未開啟藍牙");
                 LogUtil.log("手機未開啟藍牙");
             }
         } else {
             LogUtil.log("手機不支持藍牙功能");
-            new TipDialog(this, "手機不支持藍牙功能").show();
+            showAlertDialog("手機不支持藍牙功能");
             notifyResult(false, "手機不支持藍牙功能");
         }
     }
@@ -1477,19 +1475,19 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
         sendBleResult(bleResult);
     }
 
-    public final void sendOpenCommand(BtDevice bleDevice, int deviceType) {
+    public final void sendOpenCommand(BleDevice bleDevice, int deviceType) {
         LogUtil.log("actionOpen");
         String mac = macAddress.replace(":", "");
         String strOpen = "(" + MacCodec.toCode(mac) + ",1,001,ELOCK,5,1,123456)";
 
         LogUtil.log("action4SOpen",strOpen);
         byte[] data = strOpen.getBytes();
-        BleClient.getInstance().write(bleDevice, serviceUuid, writeUuid, data, false, new WriteCallback() {
+        BleManager.getInstance().write(bleDevice, serviceUuid, writeUuid, data, false, new BleWriteCallback() {
             @Override
-            public void onWriteFailed(BtError exception) {
+            public void onWriteFailure(BleException exception) {
                 LogUtil.log("发送开锁指令失败");
                 notifyResult(false, "未授權開鎖失敗");
-                BleClient.getInstance().disconnect(bleDevice);
+                BleManager.getInstance().disconnect(bleDevice);
             }
 
             @Override
@@ -1497,7 +1495,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
                 LogUtil.log("时间记录", "开锁指令发送成功设备时间:" + System.currentTimeMillis());
                 LogUtil.log("发送开锁指令成功");
                 notifyResult(true, "未授權開鎖成功");
-                BleClient.getInstance().disconnect(bleDevice);
+                BleManager.getInstance().disconnect(bleDevice);
 
                 notifier.start(30);
             }

@@ -7,7 +7,7 @@ import com.clj.fastble.callback.BleNotifyCallback;
 import com.clj.fastble.data.BleDevice;
 import com.clj.fastble.exception.BleException;
 
-import util.Logger;
+import utils.LogUtil;
 
 /**
  * Receives the lock's replies and finishes the dialog for bind and querystate; notifications in
@@ -25,8 +25,8 @@ public class NotifyCallback extends BleNotifyCallback {
 
     @Override
     public void onNotifySuccess() {
-        Logger.info("開啟通知成功");
-        Logger.debug("时间记录", "notify设备时间:" + System.currentTimeMillis());
+        LogUtil.log("開啟通知成功");
+        LogUtil.log("时间记录", "notify设备时间:" + System.currentTimeMillis());
 
         // A 0 ms post defers the MTU request until this callback has returned, on the thread that
         // created the Handler.
@@ -35,14 +35,14 @@ public class NotifyCallback extends BleNotifyCallback {
 
     @Override
     public void onNotifyFailure(BleException exception) {
-        Logger.info("打开藍牙通知失败");
+        LogUtil.log("打开藍牙通知失败");
         DialogLoRaBle4SAct.reportResult(activity, false, "连接设备失败");
     }
 
     @Override
     public void onCharacteristicChanged(byte[] data) {
-        Logger.debug("onCharacteristicChanged", data.length + "");
-        Logger.debug("时间记录", "响应指令成功设备时间:" + System.currentTimeMillis());
+        LogUtil.log("onCharacteristicChanged", data.length + "");
+        LogUtil.log("时间记录", "响应指令成功设备时间:" + System.currentTimeMillis());
 
 
         if (data.length > 0) {
@@ -52,7 +52,7 @@ public class NotifyCallback extends BleNotifyCallback {
             // finishes.
             if (DialogLoRaBle4SAct.getOperateType(activity).equals("bind")) {
                 //绑定
-                Logger.debug("OPRATE_BIND", message);
+                LogUtil.log("OPRATE_BIND", message);
 
                 // Replies are comma-separated; field 3 holds the battery as key:value. For
                 // example, "Battery:85%" gives "85".
@@ -65,16 +65,16 @@ public class NotifyCallback extends BleNotifyCallback {
                 }
 
 
-                Logger.debug("OPRATE_BIND", DialogLoRaBle4SAct.getBattery(activity));
+                LogUtil.log("OPRATE_BIND", DialogLoRaBle4SAct.getBattery(activity));
                 //绑定成功
-                Logger.info("绑定成功");
+                LogUtil.log("绑定成功");
                 // Bind succeeds on any non-empty reply, whether or not a battery value was parsed.
                 DialogLoRaBle4SAct.reportResult(activity, true, "绑定成功");
                 BleManager.getInstance().disconnect(device);
 
             } else if (DialogLoRaBle4SAct.getOperateType(activity).equals("querystate")) {
                 //查询状态
-                Logger.debug("OPRATE_QUERY_STATE", message);
+                LogUtil.log("OPRATE_QUERY_STATE", message);
 
                 String[] commandKeys = message.split(",");
                 // A querystate reply without "Battery" is ignored and produces no result.

@@ -1,9 +1,9 @@
 package uni.UNI683BE87.activity;
 
 public class NotifyEnabledTask implements Runnable {
- public final NotifyCallback notifyCallback;
+ public final ConnectNotifyCallback notifyCallback;
 
- public NotifyEnabledTask(NotifyCallback context) {
+ public NotifyEnabledTask(ConnectNotifyCallback context) {
   this.notifyCallback = context;
  }
 

@@ -2,34 +2,34 @@ package uni.UNI683BE87.activity;
 
 import android.os.Handler;
 
-import blecallback.NotifyListener;
-import bledata.BtDevice;
-import bleerror.BtError;
+import com.clj.fastble.callback.BleNotifyCallback;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
 import utils.LogUtil;
 
-public class NotifyCallback extends NotifyListener {
+public class ConnectNotifyCallback extends BleNotifyCallback {
  public final MainActivity activity;
- public final BtDevice device;
+ public final BleDevice device;
 
- public NotifyCallback(MainActivity activity, BtDevice device) {
+ public ConnectNotifyCallback(MainActivity activity, BleDevice device) {
   this.activity = activity;
   this.device = device;
  }
 
  @Override
- public void onDataChanged(byte[] data) {
+ public void onCharacteristicChanged(byte[] data) {
   LogUtil.log("onCharacteristicChanged", "" + data.length);
   LogUtil.log("时间记录", "响应指令成功设备时间:" + System.currentTimeMillis());
  }
 
  @Override
- public void onNotifyFailed(BtError exception) {
+ public void onNotifyFailure(BleException exception) {
   LogUtil.log("打开藍牙通知失败");
   activity.notifyResult(false, "打开藍牙通知失败");
  }
 
  @Override
- public void onNotifyEnabled() {
+ public void onNotifySuccess() {
   LogUtil.log("開啟通知成功");
   LogUtil.log("时间记录", "notify设备时间:" + System.currentTimeMillis());
   new Handler().postDelayed(new NotifyEnabledTask(this), 0);

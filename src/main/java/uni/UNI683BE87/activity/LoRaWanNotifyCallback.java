@@ -2,38 +2,38 @@ package uni.UNI683BE87.activity;
 
 import android.os.Handler;
 
-import d1.a_2;
-
-import f1.e_2;
-
-import g1.b_2;
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleNotifyCallback;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.exception.BleException;
 
 import utils.HexUtil;
 import utils.LogUtil;
+import utils.StringUtil;
 
-public class NotifyCallback extends e_2 {
+public class LoRaWanNotifyCallback extends BleNotifyCallback {
     public final DialogLoRaWanAct activity;
-    public final b_2 device;
+    public final BleDevice device;
 
-    public NotifyCallback(final DialogLoRaWanAct activity, final b_2 device) {
+    public LoRaWanNotifyCallback(final DialogLoRaWanAct activity, final BleDevice device) {
         this.activity = activity;
         this.device = device;
     }
 
     @Override
-    public void g() {
+    public void onNotifySuccess() {
         LogUtil.log("開啟通知成功");
         new Handler().postDelayed(new DelayedOpenTask(this), 100);
     }
 
     @Override
-    public void f(final h1.a_2 exception) {
+    public void onNotifyFailure(final BleException exception) {
         LogUtil.log("打开藍牙通知失败");
         DialogLoRaWanAct.finishWith(activity, false, "连接设备失败");
     }
 
     @Override
-    public void e(final byte[] data) {
+    public void onCharacteristicChanged(final byte[] data) {
         if (data != null && data.length > 0) {
             String[] strArr = HexUtil.bytesToHexArray(data);
             strArr = HexUtil.unescapeFrame(strArr);
@@ -45,14 +45,14 @@ public class NotifyCallback extends e_2 {
             LogUtil.log("通知 回传数据：" + strBuffer.toString());
             if (strArr.length > 2) {
                 String resultCode = strArr[strArr.length - 3];
-                if (!HexUtil.isEmpty(resultCode) && resultCode.equals("00")) {
+                if (!StringUtil.isEmpty(resultCode) && resultCode.equals("00")) {
                     LogUtil.log("开锁成功");
                     DialogLoRaWanAct.finishWith(activity, true, "开锁成功");
-                    a_2.k().e(device);
+                    BleManager.getInstance().disconnect(device);
                 } else {
                     LogUtil.log("开锁失败");
                     DialogLoRaWanAct.finishWith(activity, false, "开锁失败");
-                    a_2.k().e(device);
+                    BleManager.getInstance().disconnect(device);
                 }
             }
         }

@@ -1,0 +1,3 @@
+package app.ble.exception
+
+class ConnectionException(val code: Int, message: String) : RuntimeException(message)

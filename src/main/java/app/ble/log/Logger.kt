@@ -1,0 +1,6 @@
+package app.ble.log
+
+object Logger {
+    @JvmStatic
+    fun isDebug() = true
+}

@@ -1,0 +1,246 @@
+package uni.UNI683BE87.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.clj.fastble.BleManager;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import bean.BleResult;
+import locks.LoRaWanLock;
+import locks.Lock;
+import locks.Locks;
+
+// The lock jobs of issue 3, from MainActivity's bridge to the simulated locks of stubs/locks.json
+@RunWith(RobolectricTestRunner.class)
+public class LockJobsTest {
+
+    private static final String TYPE1 = "00005E005301";     // 00:00:5E:00:53:01, battery 80, closed, area 0 full
+    private static final String TYPE3 = "000012345678";     // 00:00:12:34:56:78, battery 70, closed
+    private static final String[] PERMISSIONS = {
+            "android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN", "android.permission.BLUETOOTH_SCAN",
+            "android.permission.BLUETOOTH_ADVERTISE", "android.permission.BLUETOOTH_CONNECT",
+            "android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"};
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity main;
+    private MainActivity.JsBridge bridge;
+
+    @Before
+    public void setUp() {
+        Locks.reset();
+        BleManager.getInstance().destroy();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        bridge = (MainActivity.JsBridge) shadowOf(main.webView).getJavascriptInterface("Android");
+    }
+
+    @After
+    public void tearDown() {
+        controller.pause().stop().destroy();
+    }
+
+    // the last page call
+    private String js() {
+        return shadowOf(main.webView).getLastEvaluatedJavascript();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    // answers the activity's last permission request with everything granted
+    private static void grant(Activity activity) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+    }
+
+    // runs the dialog MainActivity started for result until it finishes, then hands its result back; returns the dialog's BleResult
+    private BleResult runDialog(Class<? extends Activity> cls) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull("no dialog started", started);
+        assertEquals(cls.getName(), started.intent.getComponent().getClassName());
+        ActivityController<? extends Activity> dialog = Robolectric.buildActivity(cls, started.intent).setup();
+        Activity activity = dialog.get();
+        grant(activity);
+        for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
+            idle(100);
+        }
+        assertTrue(cls.getSimpleName() + " did not finish", activity.isFinishing());
+        Intent data = shadowOf(activity).getResultIntent();
+        int code = shadowOf(activity).getResultCode();
+        dialog.pause().stop().destroy();
+        shadowOf(main).receiveResult(started.intent, code, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (BleResult) data.getSerializableExtra("result");
+    }
+
+    /********************************* type 1 *********************************/
+
+    @Test
+    public void type1BindReadsBatteryFromScanRecord() {
+        bridge.actionBleBindDevice(TYPE1, 1);
+        runDialog(DialogLoRaWanAct.class);
+        assertTrue(js(), js().startsWith("javascript:receiveBleBindResult("));
+        assertTrue(js(), js().contains("\"result\":\"SUCCESS\""));
+        assertTrue(js(), js().contains("\"power\":\"80\""));
+    }
+
+    @Test
+    public void type1LockStateFollowsTheLock() {
+        bridge.actionBleLockState(TYPE1, 1);
+        runDialog(DialogLoRaWanAct.class);
+        assertEquals("javascript:receiveBleLockStateResult('SUCCESS','蓝牙锁已关闭','00005E005301','1')", js());
+
+        Locks.find("00:00:5E:00:53:01").closed = false;
+        bridge.actionBleLockState(TYPE1, 1);
+        runDialog(DialogLoRaWanAct.class);
+        assertEquals("javascript:receiveBleLockStateResult('FAILED','蓝牙锁未关闭','00005E005301','1')", js());
+    }
+
+    @Test
+    public void type1UnlockOpensTheLock() {
+        bridge.actionBleUnlock(TYPE1, 1);
+        runDialog(DialogLoRaWanAct.class);
+        assertEquals("javascript:receiveBleUnlockResult('SUCCESS','00005E005301','1','开锁成功')", js());
+        assertFalse(Locks.find("00:00:5E:00:53:01").closed);
+    }
+
+    @Test
+    public void type1UnknownMacIsNotFound() {
+        bridge.actionBleBindDevice("00005E0053FF", 1);
+        BleResult result = runDialog(DialogLoRaWanAct.class);
+        assertEquals("未找到设备", result.getMsg());
+        assertTrue(js(), js().contains("\"result\":\"FAILED\""));
+        assertTrue(js(), js().contains("未找到设备"));
+    }
+
+    /********************************* type 3 *********************************/
+
+    @Test
+    public void type3BindReadsBatteryFromBaseReply() {
+        bridge.actionBleBindDevice(TYPE3, 3);
+        runDialog(DialogLoRaBle4SAct.class);
+        assertTrue(js(), js().startsWith("javascript:receiveBleBindResult("));
+        assertTrue(js(), js().contains("绑定成功"));
+        assertTrue(js(), js().contains("\"power\":\"70\""));
+    }
+
+    @Test
+    public void type3LockStateFollowsTheLock() {
+        bridge.actionBleLockState(TYPE3, 3);
+        assertEquals("關鎖成功", runDialog(DialogLoRaBle4SAct.class).getMsg());
+        assertEquals("javascript:receiveBleLockStateResult('SUCCESS','蓝牙锁已关闭','000012345678','3')", js());
+
+        Locks.find("00:00:12:34:56:78").closed = false;
+        bridge.actionBleLockState(TYPE3, 3);
+        assertEquals("開鎖失敗", runDialog(DialogLoRaBle4SAct.class).getMsg());
+        assertEquals("javascript:receiveBleLockStateResult('FAILED','蓝牙锁未关闭','000012345678','3')", js());
+    }
+
+    // callBleConnection(mac, 3, 2): connect, notify, MTU, ELOCK written by MainActivity itself
+    private void unauthorisedOpen() {
+        bridge.callBleConnection(TYPE3, 3, 2);
+        grant(main);
+        idle(1000);
+    }
+
+    @Test
+    public void type3UnauthorisedConnectionOpensTheLock() {
+        unauthorisedOpen();
+        assertTrue(js(), js().startsWith("javascript:callBleConnectResult("));
+        assertTrue(js(), js().contains("未授權開鎖成功"));
+        assertFalse(Locks.find("00:00:12:34:56:78").closed);
+    }
+
+    @Test
+    public void type3UnauthorisedOpenTimesOutAfter30s() {
+        unauthorisedOpen();
+        idle(28000);
+        assertTrue(js(), js().contains("未授權開鎖成功"));
+        idle(2000);
+        assertTrue(js(), js().startsWith("javascript:callBleConnectResult("));
+        assertTrue(js(), js().contains("开锁失败"));
+    }
+
+    @Test
+    public void type3AuthorisedConnectionThenUnlock() {
+        bridge.callBleConnection(TYPE3, 3, 1);
+        grant(main);
+        idle(1000);
+        assertTrue(js(), js().contains("連接設備成功"));
+        assertTrue(Locks.find("00:00:12:34:56:78").closed);
+
+        bridge.actionBleUnlock(TYPE3, 3);
+        runDialog(DialogLoRaBle4SAct.class);
+        // launchWithDevice puts no DEVICE_TYPE, so the dialog reports its default type
+        assertTrue(js(), js().startsWith("javascript:receiveBleUnlockResult('SUCCESS','000012345678',"));
+        assertTrue(js(), js().endsWith("'開鎖成功')"));
+        assertFalse(Locks.find("00:00:12:34:56:78").closed);
+    }
+
+    /********************************* cards (type 1) *********************************/
+
+    private static List<String> cards(String area) {
+        return ((LoRaWanLock) Locks.find("00:00:5E:00:53:01")).cards.get(area);
+    }
+
+    @Test
+    public void bindCardGoesToFirstAreaWithRoom() {
+        bridge.actionBleBindCard(TYPE1, 1, "12345678");
+        runDialog(DialogLoRaWanBindCardAct.class);
+        assertEquals("javascript:receiveBleBindCardResult('SUCCESS','绑卡成功','00005E005301','1')", js());
+        assertEquals(25, cards("0").size());    // area 0 was full
+        assertEquals(Arrays.asList("1000000000000101", "0000000012345678"), cards("1"));
+    }
+
+    @Test
+    public void clearCardEmptiesTheArea() {
+        bridge.actionBleClearCardData(TYPE1, 1, 0);
+        runDialog(DialogLoRaWanClearCardAct.class);
+        assertEquals("javascript:receiveBleClearCardResult('SUCCESS','清理成功','00005E005301','1')", js());
+        assertTrue(cards("0").isEmpty());
+        assertEquals(1, cards("1").size());
+    }
+
+    @Test
+    public void clearCardRefusesArea8() {
+        bridge.actionBleClearCardData(TYPE1, 1, 8);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("扇区号错误", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        Lock lock = Locks.find("00:00:5E:00:53:01");
+        assertEquals(25, ((LoRaWanLock) lock).cards.get("0").size());
+    }
+}
