@@ -69,8 +69,7 @@ public class LoginServer {
             s.start();
             server = s;
         } catch (BindException e) {
-            // the port is taken: another copy of this stand-in (e.g. loaded by another class loader) already answers
-            System.err.println("LoginServer: port in use, " + e.getMessage());
+            throw new IllegalStateException("LoginServer: port of " + Urls.passwordLoginUrl + " is in use", e);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -6,9 +6,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -26,8 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -36,8 +45,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.IdentityHashMap;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import locks.Locks;
 import server.LoginServer;
@@ -48,7 +58,7 @@ import uni.UNI683BE87.activity.MainActivity;
  * <pre>mvn -q test -Dtest=Start -Dcalls=stubs/calls.txt</pre>
  * Each line of the calls file is a bridge method and its arguments as a JSON array
  * ({@code actionBleUnlock ["00005E005301", 1]}); {@code type "text"} types into the open dialog and presses OK
- * (the scanner stand-in); lines starting with # are skipped. For every call it prints what the page gets:
+ * (the scanner stand-in); {@code location [lat, lng]} is a GPS fix; lines starting with # are skipped. For every call it prints what the page gets:
  * the return value (=), loaded urls (url:), evaluated scripts (js:), and the toasts shown (toast:).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,7 +82,9 @@ public class Start {
         }
     }
 
-    private final IdentityHashMap<Object, Boolean> answered = new IdentityHashMap<>();
+    private static final String PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String PERMISSION_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     private CharSequence lastToast;
 
     @Test
@@ -86,6 +98,9 @@ public class Start {
         String[] requested = pm.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(),
                 PackageManager.GET_PERMISSIONS).requestedPermissions;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(requested);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
+        // the media player plays whatever url it is given
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(main);
@@ -103,6 +118,13 @@ public class Start {
             System.out.println("> " + line);
             if (name.equals("type")) {
                 typeIntoDialog(JsonParser.parseString(rest).getAsString());
+            } else if (name.equals("location")) {
+                JsonArray at = JsonParser.parseString(rest).getAsJsonArray();
+                Location fix = new Location(LocationManager.GPS_PROVIDER);
+                fix.setLatitude(at.get(0).getAsDouble());
+                fix.setLongitude(at.get(1).getAsDouble());
+                fix.setTime(System.currentTimeMillis());
+                shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
             } else {
                 JsonArray args = rest.isEmpty() ? new JsonArray() : JsonParser.parseString(rest).getAsJsonArray();
                 Method method = find(bridge, name, args.size());
@@ -120,48 +142,68 @@ public class Start {
     // Runs the main looper and every activity started for a result, granting what is asked, until all is quiet.
     private void settle(MainActivity main) {
         for (int i = 0; i < 40; i++) {
-            answerPermissions(main);
-            ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-            if (next != null) {
-                runForResult(main, next);
-            }
+            serve(main);
+            runServices();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 
-    private void runForResult(MainActivity main, ShadowActivity.IntentForResult started) {
-        Intent intent = started.intent;
-        System.out.println("  start: " + intent);
-        if (intent.getComponent() == null) {
-            // the camera, file chooser or settings page: nothing of the app's, handed back cancelled
-            shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
-            return;
+    // Android's part for what the activity started for a result: a permission request gets what is granted,
+    // an activity of the app runs until it finishes and its result is handed back.
+    private void serve(Activity activity) {
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            Intent intent = started.intent;
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+                String[] names = intent.getStringArrayExtra(PERMISSION_NAMES);
+                int[] results = new int[names.length];
+                for (int i = 0; i < names.length; i++) {
+                    results[i] = activity.checkSelfPermission(names[i]);
+                }
+                Intent answer = new Intent().putExtra(PERMISSION_NAMES, names).putExtra(PERMISSION_RESULTS, results);
+                shadowOf(activity).receiveResult(intent, Activity.RESULT_OK, answer);
+            } else if (intent.getComponent() == null) {
+                // the camera, file chooser or settings page: nothing of the app's, handed back cancelled
+                System.out.println("  start: " + intent);
+                shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            } else {
+                System.out.println("  start: " + intent);
+                Activity child = Robolectric.buildActivity(type(intent, Activity.class), intent).setup().get();
+                for (int i = 0; i < 700 && !child.isFinishing(); i++) {
+                    serve(child);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                }
+                shadowOf(activity).receiveResult(intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+            }
         }
-        Class<? extends Activity> type;
+    }
+
+    // Android's part for started and stopped services: they are created, started and destroyed.
+    private void runServices() {
+        ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = application.getNextStartedService()) != null) {
+            ServiceController<? extends Service> service = services.get(intent.getComponent());
+            if (service == null) {
+                service = Robolectric.buildService(type(intent, Service.class), intent).create();
+                services.put(intent.getComponent(), service);
+            }
+            service.startCommand(0, 1);
+        }
+        while ((intent = application.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = services.remove(intent.getComponent());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+    }
+
+    private static <T> Class<? extends T> type(Intent intent, Class<T> kind) {
         try {
-            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(kind);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        Activity child = Robolectric.buildActivity(type, intent).setup().get();
-        for (int i = 0; i < 700 && !child.isFinishing(); i++) {
-            answerPermissions(child);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        shadowOf(main).receiveResult(intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-    }
-
-    // Android answers a permission request with what is granted.
-    private void answerPermissions(Activity activity) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null || answered.put(request, true) != null) {
-            return;
-        }
-        int[] results = new int[request.requestedPermissions.length];
-        for (int i = 0; i < results.length; i++) {
-            results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     private static void typeIntoDialog(String text) {

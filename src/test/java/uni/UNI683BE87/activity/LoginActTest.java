@@ -41,13 +41,12 @@ import uni.UNI683BE87.utils.WheelView;
 public class LoginActTest {
 
     static {
-        // api.Urls reads its base from this setting; point it at the stand-in on a free port
-        if (System.getProperty("api.base") == null) {
-            try (ServerSocket s = new ServerSocket(0)) {
-                System.setProperty("api.base", "http://127.0.0.1:" + s.getLocalPort() + "/api");
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
+        // api.Urls reads its base from this setting: the stand-in on a free port, so that runs side by side
+        // (and the start on the pom's port) do not meet; the server takes its port from api.Urls too
+        try (ServerSocket s = new ServerSocket(0)) {
+            System.setProperty("api.base", "http://127.0.0.1:" + s.getLocalPort() + "/api");
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
