@@ -243,4 +243,18 @@ public class LockJobsTest {
         Lock lock = Locks.find("00:00:5E:00:53:01");
         assertEquals(25, ((LoRaWanLock) lock).cards.get("0").size());
     }
+
+    @Test
+    public void changeDeviceWritesEachAreaAndRefusesUnreadableData() {
+        bridge.actionBleChangeDevice(TYPE1, 1, "[{\"areaNo\":\"2\",\"cardNumber\":\"04a2b3c4\"},"
+                + "{\"areaNo\":\"3\",\"cardNumber\":\"00 00 00 00 04 a2 b3 c5\"},{\"areaNo\":\"2\",\"cardNumber\":\"04a2b3c6\"}]");
+        runDialog(DialogLoRaWanChangeDeviceAct.class);
+        assertEquals("javascript:receiveBleChangeDeviceResult('SUCCESS','更换设备成功','00005E005301','1')", js());
+        assertEquals(Arrays.asList("0000000004a2b3c4", "0000000004a2b3c6"), cards("2"));
+        assertEquals(Arrays.asList("0000000004a2b3c5"), cards("3"));
+
+        bridge.actionBleChangeDevice(TYPE1, 1, "[{\"areaNo\":\"x\"}]");
+        runDialog(DialogLoRaWanChangeDeviceAct.class);
+        assertEquals("javascript:receiveBleChangeDeviceResult('FAILED','卡数据有误','00005E005301','1')", js());
+    }
 }
