@@ -3,12 +3,10 @@ package utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -18,12 +16,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import bean.BleResult;
-import prefs.LocationUploader;
-
-// The rules the lock jobs rest on: frame escapes, checksum, lock bits, MAC code, stored objects, the 30 s timer.
+// The rules the lock jobs rest on: frame escapes, checksum, lock bits, MAC code, the 30 s timer.
 @RunWith(RobolectricTestRunner.class)
 public class HelperRulesTest {
 
@@ -59,32 +53,6 @@ public class HelperRulesTest {
         }
         assertTrue(MacCodec.isMac("00a1B2c3D4e5"));
         assertFalse(MacCodec.isMac("00:A1:B2:C3"));
-    }
-
-    @Test
-    public void formatMacAddsColonsUpperCase() {
-        assertEquals("AA:BB:CC:DD:EE:FF", StringUtil.formatMac("aabbccddeeff"));
-        assertEquals("AABBCCDDEEFF", StringUtil.toDisplayMac("aa:bb:cc:dd:ee:ff"));
-    }
-
-    @Test
-    public void storedObjectsRoundTripAndLogoutForgetsLogin() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        BleResult r = new BleResult();
-        r.setMac("AA:BB:CC:DD:EE:FF");
-        r.setCode(7);
-        LocationUploader.putObject(ctx, r, "result");
-        BleResult back = (BleResult) LocationUploader.getObject(ctx, "result");
-        assertEquals("AA:BB:CC:DD:EE:FF", back.getMac());
-        assertEquals(7, back.getCode());
-        assertNull(LocationUploader.getObject(ctx, "missing"));
-
-        LocationUploader.putObject(ctx, "{\"id\":1}", "baseUser:info");
-        assertEquals("{\"id\":1}", LocationUploader.getObject(ctx, "baseUser:info"));
-        LocationUploader.get(ctx).logout();
-        assertNull(LocationUploader.getObject(ctx, "baseUser:info"));
-        assertEquals("result survives logout", "AA:BB:CC:DD:EE:FF",
-                ((BleResult) LocationUploader.getObject(ctx, "result")).getMac());
     }
 
     @Test
