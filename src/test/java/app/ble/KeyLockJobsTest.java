@@ -1,7 +1,6 @@
 package app.ble;
 
 import android.Manifest;
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
@@ -13,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -40,6 +37,7 @@ import kotlinx.coroutines.JobImpl;
 import locks.KeyLock;
 import locks.Locks;
 import uni.UNI683BE87.activity.DialogOmniAct;
+import uni.UNI683BE87.activity.DialogRoundTrip;
 import uni.UNI683BE87.activity.MainActivity;
 
 import static org.junit.Assert.*;
@@ -68,6 +66,7 @@ public class KeyLockJobsTest {
     public void setUp() {
         Locks.reset();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         looper().idle();
         while (shadowOf(main).getNextStartedActivityForResult() != null) ;
@@ -76,21 +75,7 @@ public class KeyLockJobsTest {
 
     /** runs the dialog MainActivity started, hands its result back, returns the page's script */
     private String roundTrip() {
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(DialogOmniAct.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(10000, started.requestCode);
-        ActivityController<DialogOmniAct> controller = Robolectric.buildActivity(DialogOmniAct.class, started.intent).setup();
-        DialogOmniAct dialog = controller.get();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
-        dialog.onRequestPermissionsResult(1000, PERMS, new int[PERMS.length]);
-        for (int s = 0; s < 40 && !dialog.isFinishing(); s++) {
-            looper().idleFor(Duration.ofSeconds(1));
-        }
-        assertTrue(dialog.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
-        main.onActivityResult(10000, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
-        controller.pause().stop().destroy();
-        looper().idle();
+        DialogRoundTrip.run(main, DialogOmniAct.class);
         return shadowOf(main.webView).getLastEvaluatedJavascript();
     }
 

@@ -2,15 +2,11 @@ package uni.UNI683BE87.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.clj.fastble.BleManager;
@@ -27,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import bean.BleResult;
@@ -75,43 +70,12 @@ public class LockJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    // answers the activity's last permission request with everything granted
-    private static void grant(Activity activity) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null) {
-            int[] results = new int[request.requestedPermissions.length];
-            Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        }
-    }
-
-    // runs the dialog MainActivity started for result until it finishes, then hands its result back; returns the dialog's BleResult
-    private BleResult runDialog(Class<? extends Activity> cls) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-        assertNotNull("no dialog started", started);
-        assertEquals(cls.getName(), started.intent.getComponent().getClassName());
-        ActivityController<? extends Activity> dialog = Robolectric.buildActivity(cls, started.intent).setup();
-        Activity activity = dialog.get();
-        grant(activity);
-        for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
-            idle(100);
-        }
-        assertTrue(cls.getSimpleName() + " did not finish", activity.isFinishing());
-        Intent data = shadowOf(activity).getResultIntent();
-        int code = shadowOf(activity).getResultCode();
-        dialog.pause().stop().destroy();
-        shadowOf(main).receiveResult(started.intent, code, data);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (BleResult) data.getSerializableExtra("result");
-    }
-
     /********************************* type 1 *********************************/
 
     @Test
     public void type1BindReadsBatteryFromScanRecord() {
         bridge.actionBleBindDevice(TYPE1, 1);
-        runDialog(DialogLoRaWanAct.class);
+        DialogRoundTrip.run(main, DialogLoRaWanAct.class);
         assertTrue(js(), js().startsWith("javascript:receiveBleBindResult("));
         assertTrue(js(), js().contains("\"result\":\"SUCCESS\""));
         assertTrue(js(), js().contains("\"power\":\"80\""));
@@ -120,19 +84,19 @@ public class LockJobsTest {
     @Test
     public void type1LockStateFollowsTheLock() {
         bridge.actionBleLockState(TYPE1, 1);
-        runDialog(DialogLoRaWanAct.class);
+        DialogRoundTrip.run(main, DialogLoRaWanAct.class);
         assertEquals("javascript:receiveBleLockStateResult('SUCCESS','蓝牙锁已关闭','00005E005301','1')", js());
 
         Locks.find("00:00:5E:00:53:01").closed = false;
         bridge.actionBleLockState(TYPE1, 1);
-        runDialog(DialogLoRaWanAct.class);
+        DialogRoundTrip.run(main, DialogLoRaWanAct.class);
         assertEquals("javascript:receiveBleLockStateResult('FAILED','蓝牙锁未关闭','00005E005301','1')", js());
     }
 
     @Test
     public void type1UnlockOpensTheLock() {
         bridge.actionBleUnlock(TYPE1, 1);
-        runDialog(DialogLoRaWanAct.class);
+        DialogRoundTrip.run(main, DialogLoRaWanAct.class);
         assertEquals("javascript:receiveBleUnlockResult('SUCCESS','00005E005301','1','开锁成功')", js());
         assertFalse(Locks.find("00:00:5E:00:53:01").closed);
     }
@@ -140,7 +104,7 @@ public class LockJobsTest {
     @Test
     public void type1UnknownMacIsNotFound() {
         bridge.actionBleBindDevice("00005E0053FF", 1);
-        BleResult result = runDialog(DialogLoRaWanAct.class);
+        BleResult result = DialogRoundTrip.run(main, DialogLoRaWanAct.class);
         assertEquals("未找到设备", result.getMsg());
         assertTrue(js(), js().contains("\"result\":\"FAILED\""));
         assertTrue(js(), js().contains("未找到设备"));
@@ -151,7 +115,7 @@ public class LockJobsTest {
     @Test
     public void type3BindReadsBatteryFromBaseReply() {
         bridge.actionBleBindDevice(TYPE3, 3);
-        runDialog(DialogLoRaBle4SAct.class);
+        DialogRoundTrip.run(main, DialogLoRaBle4SAct.class);
         assertTrue(js(), js().startsWith("javascript:receiveBleBindResult("));
         assertTrue(js(), js().contains("绑定成功"));
         assertTrue(js(), js().contains("\"power\":\"70\""));
@@ -160,19 +124,19 @@ public class LockJobsTest {
     @Test
     public void type3LockStateFollowsTheLock() {
         bridge.actionBleLockState(TYPE3, 3);
-        assertEquals("關鎖成功", runDialog(DialogLoRaBle4SAct.class).getMsg());
+        assertEquals("關鎖成功", DialogRoundTrip.run(main, DialogLoRaBle4SAct.class).getMsg());
         assertEquals("javascript:receiveBleLockStateResult('SUCCESS','蓝牙锁已关闭','000012345678','3')", js());
 
         Locks.find("00:00:12:34:56:78").closed = false;
         bridge.actionBleLockState(TYPE3, 3);
-        assertEquals("開鎖失敗", runDialog(DialogLoRaBle4SAct.class).getMsg());
+        assertEquals("開鎖失敗", DialogRoundTrip.run(main, DialogLoRaBle4SAct.class).getMsg());
         assertEquals("javascript:receiveBleLockStateResult('FAILED','蓝牙锁未关闭','000012345678','3')", js());
     }
 
     // callBleConnection(mac, 3, 2): connect, notify, MTU, ELOCK written by MainActivity itself
     private void unauthorisedOpen() {
         bridge.callBleConnection(TYPE3, 3, 2);
-        grant(main);
+        DialogRoundTrip.grant(main);
         idle(1000);
     }
 
@@ -197,13 +161,13 @@ public class LockJobsTest {
     @Test
     public void type3AuthorisedConnectionThenUnlock() {
         bridge.callBleConnection(TYPE3, 3, 1);
-        grant(main);
+        DialogRoundTrip.grant(main);
         idle(1000);
         assertTrue(js(), js().contains("連接設備成功"));
         assertTrue(Locks.find("00:00:12:34:56:78").closed);
 
         bridge.actionBleUnlock(TYPE3, 3);
-        runDialog(DialogLoRaBle4SAct.class);
+        DialogRoundTrip.run(main, DialogLoRaBle4SAct.class);
         // launchWithDevice puts no DEVICE_TYPE, so the dialog reports its default type
         assertTrue(js(), js().startsWith("javascript:receiveBleUnlockResult('SUCCESS','000012345678',"));
         assertTrue(js(), js().endsWith("'開鎖成功')"));
@@ -219,7 +183,7 @@ public class LockJobsTest {
     @Test
     public void bindCardGoesToFirstAreaWithRoom() {
         bridge.actionBleBindCard(TYPE1, 1, "12345678");
-        runDialog(DialogLoRaWanBindCardAct.class);
+        DialogRoundTrip.run(main, DialogLoRaWanBindCardAct.class);
         assertEquals("javascript:receiveBleBindCardResult('SUCCESS','绑卡成功','00005E005301','1')", js());
         assertEquals(25, cards("0").size());    // area 0 was full
         assertEquals(Arrays.asList("1000000000000101", "0000000012345678"), cards("1"));
@@ -228,7 +192,7 @@ public class LockJobsTest {
     @Test
     public void clearCardEmptiesTheArea() {
         bridge.actionBleClearCardData(TYPE1, 1, 0);
-        runDialog(DialogLoRaWanClearCardAct.class);
+        DialogRoundTrip.run(main, DialogLoRaWanClearCardAct.class);
         assertEquals("javascript:receiveBleClearCardResult('SUCCESS','清理成功','00005E005301','1')", js());
         assertTrue(cards("0").isEmpty());
         assertEquals(1, cards("1").size());
@@ -248,13 +212,13 @@ public class LockJobsTest {
     public void changeDeviceWritesEachAreaAndRefusesUnreadableData() {
         bridge.actionBleChangeDevice(TYPE1, 1, "[{\"areaNo\":\"2\",\"cardNumber\":\"04a2b3c4\"},"
                 + "{\"areaNo\":\"3\",\"cardNumber\":\"00 00 00 00 04 a2 b3 c5\"},{\"areaNo\":\"2\",\"cardNumber\":\"04a2b3c6\"}]");
-        runDialog(DialogLoRaWanChangeDeviceAct.class);
+        DialogRoundTrip.run(main, DialogLoRaWanChangeDeviceAct.class);
         assertEquals("javascript:receiveBleChangeDeviceResult('SUCCESS','更换设备成功','00005E005301','1')", js());
         assertEquals(Arrays.asList("0000000004a2b3c4", "0000000004a2b3c6"), cards("2"));
         assertEquals(Arrays.asList("0000000004a2b3c5"), cards("3"));
 
         bridge.actionBleChangeDevice(TYPE1, 1, "[{\"areaNo\":\"x\"}]");
-        runDialog(DialogLoRaWanChangeDeviceAct.class);
+        DialogRoundTrip.run(main, DialogLoRaWanChangeDeviceAct.class);
         assertEquals("javascript:receiveBleChangeDeviceResult('FAILED','卡数据有误','00005E005301','1')", js());
     }
 }
