@@ -1,11 +1,12 @@
 // Stand-in for the type-1 (LoRaWan) lock as a BLE device: its advertised scan record (battery and
 // lock bits), the open frame 03 10 and the card frames 05 16 (query an area) and 05 14 (write an area).
-// Frames: 7e, escaped payload, checksum (utils.ChecksumUtil over the escaped payload), 7e;
-// inside the frame 7e is sent as 7d 02 and 7d as 7d 01.
+// Frames: 7e, escaped payload, escaped checksum (utils.ChecksumUtil over the escaped payload), 7e;
+// inside the frame 7e is sent as 7d 02 and 7d as 7d 01, so the first 7e after the opening one ends it.
 package locks;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,18 +40,26 @@ public class LoRaWanLock extends Lock {
         return record;
     }
 
-    // joins the packets until the closing 7e (the one after a matching checksum)
+    // joins the packets into frames: a 7e closes the frame under way and opens the next;
+    // a frame whose checksum does not match is dropped
     @Override
     public void onWrite(byte[] packet, Link link) {
         for (byte b : packet) {
-            if (received.size() == 0 && b != 0x7e) {
-                continue;   // outside a frame
+            if (b != 0x7e) {
+                if (received.size() > 0) {
+                    received.write(b);      // bytes outside a frame are skipped
+                }
+                continue;
             }
-            received.write(b);
             byte[] frame = received.toByteArray();
-            if (b == 0x7e && frame.length >= 4 && checksumMatches(frame)) {
-                received.reset();
-                onFrame(unescape(frame, 1, frame.length - 2), link);
+            received.reset();
+            received.write(b);
+            if (frame.length > 2) {
+                byte[] content = unescape(frame, 1, frame.length);
+                byte[] payload = Arrays.copyOf(content, content.length - 1);
+                if (ChecksumUtil.checksum(escaped(payload)).equals(String.format("%02x", content[content.length - 1] & 0xff))) {
+                    onFrame(payload, link);
+                }
             }
         }
     }
@@ -152,16 +161,20 @@ public class LoRaWanLock extends Lock {
 
     // 7e, escaped payload, checksum of the escaped payload (escaped too), 7e
     private static byte[] frame(byte[] payload) {
-        ByteArrayOutputStream escaped = new ByteArrayOutputStream();
-        for (byte b : payload) {
-            escape(escaped, b);
-        }
-        byte[] body = escaped.toByteArray();
+        byte[] body = escaped(payload);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0x7e);
         out.write(body, 0, body.length);
         escape(out, (byte) Integer.parseInt(ChecksumUtil.checksum(body), 16));
         out.write(0x7e);
+        return out.toByteArray();
+    }
+
+    private static byte[] escaped(byte[] payload) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte b : payload) {
+            escape(out, b);
+        }
         return out.toByteArray();
     }
 
@@ -175,13 +188,6 @@ public class LoRaWanLock extends Lock {
         } else {
             out.write(b);
         }
-    }
-
-    // the app sends the checksum unescaped, right before the closing 7e
-    private static boolean checksumMatches(byte[] frame) {
-        byte[] body = new byte[frame.length - 3];
-        System.arraycopy(frame, 1, body, 0, body.length);
-        return ChecksumUtil.checksum(body).equals(String.format("%02x", frame[frame.length - 2] & 0xff));
     }
 
     private static byte[] unescape(byte[] frame, int from, int to) {

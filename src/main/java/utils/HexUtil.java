@@ -31,6 +31,16 @@ public class HexUtil {
         return list.toArray(new String[0]);
     }
 
+    // 转义一个字节：7e -> 7d 02，7d -> 7d 01（校验和与帧内容一样转义）
+    public static String escapeByte(String hex) {
+        if (hex.equalsIgnoreCase("7e")) {
+            return "7d 02";
+        } else if (hex.equalsIgnoreCase("7d")) {
+            return "7d 01";
+        }
+        return hex;
+    }
+
     // 电量限制在 0-100
     public static String formatPower(int power) {
         return String.valueOf(Math.max(0, Math.min(100, power)));

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -115,6 +114,9 @@ public class DialogLoRaBle4SAct extends Activity implements CountDownHelper.Call
                 enableNotify(device);
 
 
+            } else {
+                // Launched by MAC only: permissions, connect, then the open command.
+                checkBluetoothState();
             }
         } else {
             // Without a parcelled device, every path starts with the permission check and a
@@ -446,8 +448,7 @@ public class DialogLoRaBle4SAct extends Activity implements CountDownHelper.Call
             List<String> permissionList = new ArrayList<>();
 
 
-            // Only grantResults[0] is checked later, so BLUETOOTH must stay first in both lists
-            // for that check to mean anything.
+            // Every permission in the list must be granted before connecting.
             if (Build.VERSION.SDK_INT >= 31) {
                 permissionList.add(Manifest.permission.BLUETOOTH);
                 permissionList.add(Manifest.permission.BLUETOOTH_ADMIN);
@@ -478,9 +479,8 @@ public class DialogLoRaBle4SAct extends Activity implements CountDownHelper.Call
         switch (requestCode) {
             case 1000: {
 
-                // Only the first permission decides; a denied location permission alone still
-                // proceeds to connect.
-                if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Any denied permission refuses the connect.
+                if (PermissionRequester.allGranted(grantResults)) {
                     LogUtil.log("同意");
                     checkAndConnect();
                 } else {
@@ -532,9 +532,9 @@ public class DialogLoRaBle4SAct extends Activity implements CountDownHelper.Call
 
             @Override
             public void onWriteFailure(BleException exception) {
-                // A failed query write reports nothing, so the dialog stays open until a reply or
-                // back navigation.
                 LogUtil.log("发送查询指令失败");
+                finishWithResult(false, "连接设备失败");
+                BleManager.getInstance().disconnect(device);
             }
 
 
@@ -565,11 +565,11 @@ public class DialogLoRaBle4SAct extends Activity implements CountDownHelper.Call
                 }
             }
 
-            // A rejected MTU only logs; neither the open nor the query is sent, and no result is
-            // returned.
+            // A rejected MTU sends neither the open nor the query and reports the failure.
             @Override
             public void onSetMTUFailure(BleException exception) {
                 LogUtil.log("设置传输速率失败");
+                finishWithResult(false, "连接设备失败");
             }
         });
     }

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -111,8 +110,7 @@ public class DialogLoRaWanAct extends Activity implements CountDownHelper.Callba
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1000:
-                if (grantResults != null && grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (PermissionRequester.allGranted(grantResults)) {
                     LogUtil.log("同意");
                     scanDevices();
                 } else {
@@ -331,7 +329,7 @@ public class DialogLoRaWanAct extends Activity implements CountDownHelper.Callba
             }
             arrByte[i] = Integer.valueOf(list.get(i), 16).byteValue();
         }
-        String jiaoyao = ChecksumUtil.checksum(arrByte);
+        String jiaoyao = HexUtil.escapeByte(ChecksumUtil.checksum(arrByte));
 
         sendValue = "7e " + buf.toString() + " " + jiaoyao + " 7e";
 

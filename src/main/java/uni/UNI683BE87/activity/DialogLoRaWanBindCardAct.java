@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -148,9 +147,8 @@ public class DialogLoRaWanBindCardAct extends Activity implements CountDownHelpe
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1000:
-                // Only the first grant result is checked, although several permissions are
-                // requested.
-                if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Scanning starts only when every requested permission is granted.
+                if (PermissionRequester.allGranted(grantResults)) {
                     startScan();
                 } else {
                     LogUtil.log("拒绝");
@@ -182,8 +180,8 @@ public class DialogLoRaWanBindCardAct extends Activity implements CountDownHelpe
             @Override
             public void onCharacteristicChanged(byte[] data) {
                 if (data != null && data.length > 0) {
-                    // Any packet, including a partial one, stops the reply timeout, and no new
-                    // timeout is started until the next write.
+                    // Any packet stops the reply timeout; a partial one starts it again below while
+                    // the rest of the reply is awaited.
                     timer.cancel();
 
                     String hex = HexUtil.bytesToHex(data);
@@ -206,12 +204,13 @@ public class DialogLoRaWanBindCardAct extends Activity implements CountDownHelpe
                             receivedParts.add(parts[i]);
                         }
 
-                        // The offsets below count bytes exactly as received, starting with the
-                        // leading 7e at index 0.
+                        // The offsets below count bytes once the 7d escapes are undone,
+                        // starting with the leading 7e at index 0.
                         String[] chunks = new String[receivedParts.size()];
                         for (int i = 0; i < receivedParts.size(); i++) {
                             chunks[i] = receivedParts.get(i);
                         }
+                        chunks = HexUtil.unescapeFrame(chunks);
                         // 完成分包，接收了全部数据，清空数据
                         receivedParts.clear();
 
@@ -315,6 +314,8 @@ public class DialogLoRaWanBindCardAct extends Activity implements CountDownHelpe
                         for (int i = 0; i < parts.length; i++) {
                             receivedParts.add(parts[i]);
                         }
+                        // 等待剩余分包，重新计时
+                        timer.start(30);
                     }
                 }
             }
@@ -426,8 +427,8 @@ public class DialogLoRaWanBindCardAct extends Activity implements CountDownHelpe
             bytes[i] = (byte)(int)Integer.valueOf(arrayList.get(i), 16);
         }
 
-        // The checksum is inserted unescaped between the payload and the closing 7e.
-        String crc = ChecksumUtil.checksum(bytes);
+        // The checksum is escaped like the payload, so a 7e checksum cannot end the frame early.
+        String crc = HexUtil.escapeByte(ChecksumUtil.checksum(bytes));
         String full = "7e " + buffer.toString() + " " + crc + " " + "7e";
         LogUtil.log("发送的绑卡指令：" + full);
 
@@ -485,7 +486,7 @@ public class DialogLoRaWanBindCardAct extends Activity implements CountDownHelpe
             bytes[i] = (byte)(int)Integer.valueOf(arrayList.get(i), 16);
         }
 
-        String crc = ChecksumUtil.checksum(bytes);
+        String crc = HexUtil.escapeByte(ChecksumUtil.checksum(bytes));
         String full = "7e " + buffer.toString() + " " + crc + " " + "7e";
         LogUtil.log("发送的查询指令：" + full);
 

@@ -95,11 +95,12 @@ public class DialogLoRaWanChangeDeviceAct extends DialogLoRaWanBindCardAct {
                 timer.cancel();
                 String[] parts = HexUtil.splitHex(HexUtil.bytesToHex(data));
                 Collections.addAll(receivedParts, parts);
-                // 7e 结尾才是完整的回复，否则继续等分包
+                // 7e 结尾才是完整的回复，否则重新计时，继续等分包
                 if (!parts[parts.length - 1].equals("7e")) {
+                    timer.start(30);
                     return;
                 }
-                String status = receivedParts.get(15);
+                String status = HexUtil.unescapeFrame(receivedParts.toArray(new String[0]))[15];
                 receivedParts.clear();
                 if (status.equals("00")) {
                     areaCards.pollFirstEntry();

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -124,10 +123,8 @@ public class DialogLoRaWanClearCardAct extends Activity implements CountDownHelp
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1000:
-                // Only the first entry decides the outcome, and that entry is the BLUETOOTH
-                // permission in both lists.
-                if (grantResults != null && grantResults.length > 0
-                        && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Every requested permission must be granted; any denial reports the refusal.
+                if (PermissionRequester.allGranted(grantResults)) {
                     scanAndConnect();
                 } else {
                     LogUtil.log( "拒绝");
@@ -243,8 +240,8 @@ public class DialogLoRaWanClearCardAct extends Activity implements CountDownHelp
                     @Override
                     public void onCharacteristicChanged(byte[] value) {
                         if (value != null && value.length > 0) {
-                            // Any non-empty notification stops the timeout, including a fragment
-                            // that does not finish the frame.
+                            // Any non-empty notification stops the timeout; a fragment that does
+                            // not finish the frame starts it again below.
                             helper.cancel();
                             String[] hexArray = HexUtil.splitHex(HexUtil.bytesToHex(value));
 
@@ -265,6 +262,8 @@ public class DialogLoRaWanClearCardAct extends Activity implements CountDownHelp
                                 for (int i = 0;i < responseParts.size();i++){
                                     fullResponse[i] = responseParts.get(i);
                                 }
+                                // 还原转义（7d 02 -> 7e，7d 01 -> 7d）后再按位置取值
+                                fullResponse = HexUtil.unescapeFrame(fullResponse);
                                 // The buffer is emptied once a frame is complete so the next reply
                                 // starts from its own first byte.
                                 responseParts.clear();
@@ -281,6 +280,8 @@ public class DialogLoRaWanClearCardAct extends Activity implements CountDownHelp
                                 for(int i = 0;i < hexArray.length;i++){
                                     responseParts.add(hexArray[i]);
                                 }
+                                // 等待剩余分包，重新计时
+                                helper.start(30);
                             }
 
                         }
@@ -407,7 +408,7 @@ public class DialogLoRaWanClearCardAct extends Activity implements CountDownHelp
             dataSon[i] = Integer.valueOf((String) strings.get(i), 16).byteValue();// 按十六进制解析为字节
         }
         // 计算校验和
-        String strCheckSum = ChecksumUtil.checksum(dataSon) + "";
+        String strCheckSum = HexUtil.escapeByte(ChecksumUtil.checksum(dataSon)) + "";
         // 添加到bufferSon上
         String startFlag = "7e";
         String endFlag = "7e";

@@ -1358,8 +1358,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
             }
         }else if(requestCode == BLE_SEARCH_CODE){
             Log.e("caget", "拒绝11111");
-            if (grantResults != null && grantResults.length > 0
-                    && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (PermissionRequester.allGranted(grantResults)) {
                 // 同意
                LogUtil.log("同意");
                connectBluetooth();

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.clj.fastble.BleManager;
+import com.clj.fastble.data.BleDevice;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -159,6 +161,29 @@ public class LockJobsTest {
     }
 
     @Test
+    public void type3OpenLaunchedByMacConnectsAndWrites() {
+        DialogLoRaBle4SAct.launch(main, "00:00:12:34:56:78", 3, "open");
+        assertEquals("open", DialogRoundTrip.run(main, DialogLoRaBle4SAct.class).getType());
+        assertFalse(Locks.find("00:00:12:34:56:78").closed);
+    }
+
+    // a refused MTU or a failed query write ends the dialog with a result instead of leaving it open
+    @Test
+    public void type3RefusedMtuOrQueryWriteReportsFailure() {
+        BleDevice notConnected = new BleDevice("00:00:12:34:56:78", "Ble4SLock", null);
+        DialogLoRaBle4SAct.launch(main, "00:00:12:34:56:78", 3, "bind");
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        DialogLoRaBle4SAct mtu = Robolectric.buildActivity(DialogLoRaBle4SAct.class, intent).setup().get();
+        mtu.setMtu(notConnected);
+        DialogLoRaBle4SAct query = Robolectric.buildActivity(DialogLoRaBle4SAct.class, intent).setup().get();
+        query.queryInfo(notConnected);
+        idle(500);
+        assertTrue(mtu.isFinishing());
+        assertTrue(query.isFinishing());
+        assertEquals("连接设备失败", ((BleResult) shadowOf(mtu).getResultIntent().getSerializableExtra("result")).getMsg());
+    }
+
+    @Test
     public void type3AuthorisedConnectionThenUnlock() {
         bridge.callBleConnection(TYPE3, 3, 1);
         DialogRoundTrip.grant(main);
@@ -182,11 +207,13 @@ public class LockJobsTest {
 
     @Test
     public void bindCardGoesToFirstAreaWithRoom() {
+        // this card comes escaped in the area's reply (7d 02, 7d 01), and makes the write frame's checksum 7e
+        cards("1").add("00007e7d00000025");
         bridge.actionBleBindCard(TYPE1, 1, "12345678");
         DialogRoundTrip.run(main, DialogLoRaWanBindCardAct.class);
         assertEquals("javascript:receiveBleBindCardResult('SUCCESS','绑卡成功','00005E005301','1')", js());
         assertEquals(25, cards("0").size());    // area 0 was full
-        assertEquals(Arrays.asList("1000000000000101", "0000000012345678"), cards("1"));
+        assertEquals(Arrays.asList("1000000000000101", "00007e7d00000025", "0000000012345678"), cards("1"));
     }
 
     @Test
@@ -206,6 +233,32 @@ public class LockJobsTest {
         assertNull(shadowOf(main).getNextStartedActivityForResult());
         Lock lock = Locks.find("00:00:5E:00:53:01");
         assertEquals(25, ((LoRaWanLock) lock).cards.get("0").size());
+    }
+
+    // one denied runtime permission refuses the job, although BLUETOOTH (asked first) is granted
+    @Test
+    public void deniedScanPermissionRefusesEveryLockJob() {
+        String scan = "android.permission.BLUETOOTH_SCAN";
+        String refused = "权限被拒绝，请打开蓝牙和定位权限";
+        bridge.actionBleUnlock(TYPE1, 1);
+        assertEquals(refused, DialogRoundTrip.run(main, DialogLoRaWanAct.class, scan).getMsg());
+        bridge.actionBleLockState(TYPE3, 3);
+        assertEquals(refused, DialogRoundTrip.run(main, DialogLoRaBle4SAct.class, scan).getMsg());
+        bridge.actionBleBindCard(TYPE1, 1, "12345678");
+        assertEquals(refused, DialogRoundTrip.run(main, DialogLoRaWanBindCardAct.class, scan).getMsg());
+        bridge.actionBleClearCardData(TYPE1, 1, 0);
+        assertEquals(refused, DialogRoundTrip.run(main, DialogLoRaWanClearCardAct.class, scan).getMsg());
+        bridge.actionBleUnlock("00005E005303", 2);
+        assertEquals(refused, DialogRoundTrip.run(main, DialogOmniAct.class, scan).getMsg());
+        bridge.callBleConnection(TYPE3, 3, 2);
+        DialogRoundTrip.answer(main, scan);
+        idle(1000);
+        assertTrue(js(), js().contains(refused));
+        for (Lock lock : Locks.all()) {
+            assertTrue(lock.mac, lock.closed);
+        }
+        assertEquals(25, cards("0").size());
+        assertEquals(1, cards("1").size());
     }
 
     @Test
