@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -384,6 +385,8 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
                     player.start();//开始或恢复播放
                 } catch (Exception e) {
                     e.printStackTrace();
+                    player.reset();//回到初始状态，下次还能播放
+                    ToastUtil.show(MainActivity.this, "無法播放");
                 }
             }
         }
@@ -503,7 +506,8 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
 
         @JavascriptInterface
         public void showAlert(String msg) {
-            new AlertDialog.Builder(MainActivity.this).setTitle("提示").setMessage(msg).setIcon(R.mipmap.ic_launcher).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+            // 页面接口在 JavaBridge 线程调用，对话框要在主线程创建
+            runOnUiThread(() -> new AlertDialog.Builder(MainActivity.this).setTitle("提示").setMessage(msg).setIcon(R.mipmap.ic_launcher).setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -512,7 +516,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
-            }).create().show();
+            }).create().show());
         }
     }
 
@@ -533,6 +537,9 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Uri uri = Uri.parse(url);
+            if (openElsewhere(view, uri)) {
+                return true;
+            }
             // 本地加载界面
             if(!TextUtils.isEmpty(url)){
                 videoPage = url.contains("video");
@@ -545,6 +552,9 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
         @TargetApi(Build.VERSION_CODES.N)
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             String url = request.getUrl().toString();
+            if (openElsewhere(view, request.getUrl())) {
+                return true;
+            }
 
             // 本地加载界面
             if(!TextUtils.isEmpty(url)){
@@ -552,6 +562,20 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
             }
 
             view.loadUrl(url);
+            return true;
+        }
+
+        // 其他网站的链接交给系统打开，不在这个开放了 Android 接口的 WebView 中加载
+        public final boolean openElsewhere(WebView view, Uri uri) {
+            String pageUrl = view.getUrl();
+            if (pageUrl == null || TextUtils.equals(Uri.parse(pageUrl).getHost(), uri.getHost())) {
+                return false;
+            }
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            } catch (ActivityNotFoundException e) {
+                LogUtil.log("无法打开链接：" + uri);
+            }
             return true;
         }
     }
@@ -792,8 +816,10 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
         }
 
 
-        if (player != null && player.isPlaying()) {
-            player.stop();
+        if (player != null) {
+            if (player.isPlaying()) {
+                player.stop();
+            }
             player.reset();
             player.release();
         }
@@ -1271,7 +1297,8 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
     }
 
     public final void chooseImage() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        // Android 7 起不能把 file:// Uri 交给相机，要用 FileProvider
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             openCameraWithFile();
         } else {
             openCamera();
@@ -1354,6 +1381,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
                 chooseImage();
             } else {
                 Log.e("caget", "拒绝");
+                onAction(300); // 告诉页面本次选择已取消，之后的选择文件才能继续
                 showAlertDialog("App需要使用您的相机功能，请到系统设置中打开相机权限！");
             }
         }else if(requestCode == BLE_SEARCH_CODE){
@@ -1471,7 +1499,8 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
         bleResult.setPower("0");
         bleResult.setCode(0);
 
-        sendBleResult(bleResult);
+        // 页面接口（JavaBridge 线程）也会调用，WebView 只能在主线程使用
+        runOnUiThread(() -> sendBleResult(bleResult));
     }
 
     public final void sendOpenCommand(BleDevice bleDevice, int deviceType) {
@@ -1536,13 +1565,14 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
         connectDevice(macAddress);
     }
 
+    // 页面接口（JavaBridge 线程）也会调用，对话框要在主线程创建
     public final void showAlertDialog(String msg) {
-        new AlertDialog.Builder(this)
+        runOnUiThread(() -> new AlertDialog.Builder(this)
                 .setTitle("提示")
                 .setMessage(msg)
                 .setPositiveButton("确定", null)
                 .create()
-                .show();
+                .show());
     }
 
     public final void showPermissionSettingsDialog(String msg) {

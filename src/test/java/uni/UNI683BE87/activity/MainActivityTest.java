@@ -16,12 +16,14 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
@@ -39,9 +41,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import bean.UserInfo;
@@ -90,6 +94,15 @@ public class MainActivityTest {
         idle();
     }
 
+    // 拒绝最近一次权限申请
+    private static void denyLastRequest(MainActivity a) {
+        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        int[] denied = new int[req.requestedPermissions.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        a.onRequestPermissionsResult(req.requestCode, req.requestedPermissions, denied);
+        idle();
+    }
+
     private static AlertDialog latestDialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
     // 扫码框输入，确定或取消
@@ -119,6 +132,41 @@ public class MainActivityTest {
         assertEquals("https://app.example/n1", lastUrl(a));
         controller.newIntent(new Intent().putExtra("payload", "{\"url\":\"https://app.example/n2\"}"));
         assertEquals("https://app.example/n2", lastUrl(a));
+    }
+
+    // 本站的链接在 WebView 中打开，其他网站的交给系统
+    @Test
+    public void linksToOtherSitesOpenOutside() {
+        MainActivity a = start();
+        WebViewClient client = shadowOf(a.webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(a.webView, H5 + "index-module-symbol/#/"));
+        assertEquals(H5 + "index-module-symbol/#/", lastUrl(a));
+        assertTrue(client.shouldOverrideUrlLoading(a.webView, "https://other.example/page"));
+        assertEquals(H5 + "index-module-symbol/#/", lastUrl(a));
+        Intent browser = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://other.example/page", browser.getDataString());
+    }
+
+    // 页面接口在 JavaBridge 线程调用：提示框、提示和页面结果都在主线程完成
+    @Test
+    public void bridgeCallsFromTheBridgeThread() throws Exception {
+        MainActivity a = start();
+        MainActivity.JsBridge b = bridge(a);
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        Thread bridgeThread = new Thread(() -> {
+            b.actionBleBindDevice("12345", 1);
+            b.showAlert("hello");
+            b.doChangeScreenLight("120");
+        });
+        bridgeThread.setUncaughtExceptionHandler((t, e) -> failure.set(e));
+        bridgeThread.start();
+        bridgeThread.join();
+        idle();
+        assertNull(failure.get());
+        assertTrue(lastJs(a), lastJs(a).contains("绑定失败"));
+        assertEquals("hello", shadowOf(latestDialog()).getMessage());
+        assertEquals("当前屏幕亮度：120", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -300,6 +348,13 @@ public class MainActivityTest {
         latestDialog().cancel();
         idle();
         assertEquals(0, got.get().length);
+
+        // 拍照但拒绝相机权限：本次选择也要结束
+        got.set(null);
+        chrome.onShowFileChooser(a.webView, got::set, null);
+        shadowOf(latestDialog()).clickOnItem(0);
+        denyLastRequest(a);
+        assertEquals(0, got.get().length);
     }
 
     @Test
@@ -314,6 +369,16 @@ public class MainActivityTest {
         shadowOf(a).receiveResult(camera, MainActivity.RESULT_OK, null);
         idle();
         assertTrue(got.get()[0].toString().startsWith("content://uni.UNI683BE87.fileprovider/"));
+
+        // Android 7-10 也用 FileProvider 的 content:// Uri，不能交出 file:// Uri
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 29);
+        try {
+            shadowOf(a.webView).getWebChromeClient().onShowFileChooser(a.webView, got::set, null);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
     }
 
     // 返回键
