@@ -18,7 +18,7 @@ public class QrScanner {
         final DialogInterface.OnCancelListener cancel = new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                callback.onResult(1, new Intent().putExtra("INTENT_KEY_RESULT_ERROR", "cancel"));
+                callback.onResult(1, new Intent().putExtra("INTENT_KEY_RESULT_ERROR", "扫码已取消"));
             }
         };
         new AlertDialog.Builder(activity)

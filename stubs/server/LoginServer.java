@@ -1,5 +1,6 @@
 // Stand-in for the app's sign-in service (a plain stand-in, not the real server): answers the five
 // api.Urls paths on 127.0.0.1 at the port of the "api.base" setting, from the accounts in /accounts.json.
+// Fields come from the query string and the POST form body; a password only from the body.
 package server;
 
 import com.google.gson.Gson;
@@ -92,7 +93,10 @@ public class LoginServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 requests.incrementAndGet();
-                Map<String, Object> answer = answer(kind, query(exchange.getRequestURI().getRawQuery()));
+                Map<String, String> fields = query(exchange.getRequestURI().getRawQuery());
+                fields.remove("password");      // a password in the url is not taken
+                fields.putAll(query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                Map<String, Object> answer = answer(kind, fields);
                 byte[] body = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
                 exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
                 exchange.sendResponseHeaders(200, body.length);
@@ -105,7 +109,7 @@ public class LoginServer {
 
     private static Map<String, String> query(String raw) {
         Map<String, String> map = new HashMap<>();
-        if (raw == null) {
+        if (raw == null || raw.isEmpty()) {
             return map;
         }
         for (String pair : raw.split("&")) {
@@ -149,6 +153,9 @@ public class LoginServer {
                 return error(404, "管理員不存在");
             case "staff":
                 for (Account a : accounts) {
+                    if (a.type != 2) {
+                        continue;   // staff info is only for worker accounts
+                    }
                     for (Company c : a.companies) {
                         if (String.valueOf(c.compId).equals(q.get("compId")) && Objects.equals(c.cwr, q.get("cwr"))) {
                             Map<String, Object> data = new LinkedHashMap<>();

@@ -52,6 +52,7 @@ import scanresult.ScanResultCallback;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -157,7 +158,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
                         WebAct.open(LoginAct.this, urlString);
                         break;
                     case 1:
-                        data.getStringExtra("INTENT_KEY_RESULT_ERROR");
+                        Toast.makeText(LoginAct.this, data.getStringExtra("INTENT_KEY_RESULT_ERROR"), Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
@@ -236,7 +237,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
                             Log.e("caget", "two responseStr 获取token成功");
                             LocationUploader.get(LoginAct.this).saveToken(token);
                             LocationUploader.putObject(LoginAct.this, resp.getData(), "userinfo");
-                            if (loginType == 1) {
+                            if (type == 1) {
                                 requestAdminInfo(resp.getData().getAdminId());
 
                             } else {
@@ -387,18 +388,19 @@ public class LoginAct extends BaseAct implements OnClickListener {
         parametersMap.put("account", account);
         parametersMap.put("password", password);
         parametersMap.put("type", type);
-        Uri.Builder builder = Uri.parse(Urls.accountLoginUrl).buildUpon();
+        // 含密码，放在 POST 表单里，不放进网址
+        FormBody.Builder builder = new FormBody.Builder();
         Iterator<String> iterator = parametersMap.keySet().iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
-            builder.appendQueryParameter(key, String.valueOf(parametersMap.get(key)));
+            builder.add(key, String.valueOf(parametersMap.get(key)));
         }
 
-        String murl = builder.toString();
+        String murl = Urls.accountLoginUrl;
         Log.e("caget", "two murl = " + Urls.accountLoginUrl);
 
         Request.Builder rbuilder = new Request.Builder().url(murl);
-        rbuilder.method("GET", null);
+        rbuilder.method("POST", builder.build());
         Request request = rbuilder.build();
 
         final OkHttpClient client = new OkHttpClient();
@@ -446,7 +448,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
                             Log.e("caget", "two responseStr 获取token成功");
                             LocationUploader.get(LoginAct.this).saveToken(token);
                             LocationUploader.putObject(LoginAct.this, resp.getData(), "userinfo");
-                            if (loginType == 1) {
+                            if (type == 1) {
                                 requestAdminInfo(resp.getData().getAdminId());
 
                             } else {
@@ -619,18 +621,19 @@ public class LoginAct extends BaseAct implements OnClickListener {
         parametersMap.put("account", account);
         parametersMap.put("password", password);
         parametersMap.put("type", loginType);
-        Uri.Builder builder = Uri.parse(Urls.passwordLoginUrl).buildUpon();
+        // 含密码，放在 POST 表单里，不放进网址
+        FormBody.Builder builder = new FormBody.Builder();
         Iterator<String> iterator = parametersMap.keySet().iterator();
         while (iterator.hasNext()) {
             String key = iterator.next();
-            builder.appendQueryParameter(key, String.valueOf(parametersMap.get(key)));
+            builder.add(key, String.valueOf(parametersMap.get(key)));
         }
 
-        String murl = builder.toString();
+        String murl = Urls.passwordLoginUrl;
         Log.e("caget", "one murl = " + Urls.passwordLoginUrl);
 
         Request.Builder rbuilder = new Request.Builder().url(murl);
-        rbuilder.method("GET", null);
+        rbuilder.method("POST", builder.build());
         Request request = rbuilder.build();
 
         final OkHttpClient client = new OkHttpClient();

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import bean.UserInfo;
+import bean.WheelItem;
 import prefs.LocationUploader;
 import server.LoginServer;
 import uni.UNI683BE87.R;
@@ -163,7 +165,7 @@ public class LoginActTest {
 
     @Test
     public void phoneLoginListsCompaniesAndStaff() throws Exception {
-        LoginAct act = login("61234567", "123456", true);
+        final LoginAct act = login("61234567", "123456", true);
         act.phoneRadio.setChecked(true);
         assertEquals(4, act.loginType);
         click(act, R.id.loginTxt);
@@ -171,6 +173,31 @@ public class LoginActTest {
         assertEquals(2, items.getCount());
         assertEquals("二號地盤 admin01", items.getItem(0));
         assertEquals("一號地盤 worker01", items.getItem(1));
+
+        // the admin account picked: its own type, not the phone screen's, asks for admin info
+        act.popupWindow.getContentView().findViewById(R.id.okBtn).performClick();
+        waitFor(() -> act.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+        assertEquals("tk-admin01-102", act.token);
+    }
+
+    // an admin's company picked on the worker screen: admin info, not staff info
+    @Test
+    public void adminCompanyPickedOnWorkerScreen() throws Exception {
+        final LoginAct act = login("admin01", "123456", true);
+        assertEquals(2, act.loginType);
+        WheelItem company = new WheelItem();
+        company.setAccount("admin01");
+        company.setCompId(102);
+        company.setAdmin(true);
+        company.setLabel("二號地盤 admin01");
+        ArrayList<WheelItem> data = new ArrayList<>();
+        data.add(company);
+        act.showWheelPopup("选择地盘", data, "123456");
+        act.popupWindow.getContentView().findViewById(R.id.okBtn).performClick();
+        waitFor(() -> act.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
+        assertEquals("tk-admin01-102", act.token);
     }
 
     @Test
