@@ -21,7 +21,7 @@ import app.ble.exception.ConnectionException;
 import app.ble.protocol.Protocol;
 import bean.BleResult;
 import permission.PermissionRequester;
-import prefs.LocationUploader;
+import prefs.UserPreference;
 import utils.CountDownHelper;
 import utils.LogUtil;
 import utils.StringUtil;
@@ -132,7 +132,7 @@ public class DialogOmniAct extends Activity implements CountDownHelper.Callback 
         timer.start(30);
         KeyVerifyConnection.KeyVerifyConnectionBuilder builder = new KeyVerifyConnection.KeyVerifyConnectionBuilder();
         builder.setMac(mac);
-        Object key = LocationUploader.getObject(this, mac);
+        Object key = UserPreference.getObject(this, mac);
         if (key instanceof String && !StringUtil.isEmpty((String) key)) {
             builder.setKey(hexToBytes((String) key));
         }

@@ -38,7 +38,7 @@ import bean.WheelItem;
 
 import api.Urls;
 
-import prefs.LocationUploader;
+import prefs.UserPreference;
 
 import utils.LoadingDialog;
 import utils.StringUtil;
@@ -119,9 +119,9 @@ public class LoginAct extends BaseAct implements OnClickListener {
         pwdEyeImg.setImageDrawable(getDrawable(2131165400));
         pwdEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 
-        boolean isRemember = LocationUploader.get(this).isRemember();
+        boolean isRemember = UserPreference.get(this).isRemember();
         accountCheck.setChecked(isRemember);
-        String accountString = LocationUploader.get(this).getAccount();
+        String accountString = UserPreference.get(this).getAccount();
         if (isRemember) {
             if (accountString != null && !accountString.equals("")) {
                 accountEdit.setText(accountString);
@@ -235,8 +235,8 @@ public class LoginAct extends BaseAct implements OnClickListener {
                         token = resp.getData().getToken();
                         if (token != null && !token.equals("")) {
                             Log.e("caget", "two responseStr 获取token成功");
-                            LocationUploader.get(LoginAct.this).saveToken(token);
-                            LocationUploader.putObject(LoginAct.this, resp.getData(), "userinfo");
+                            UserPreference.get(LoginAct.this).saveToken(token);
+                            UserPreference.putObject(LoginAct.this, resp.getData(), "userinfo");
                             if (type == 1) {
                                 requestAdminInfo(resp.getData().getAdminId());
 
@@ -446,8 +446,8 @@ public class LoginAct extends BaseAct implements OnClickListener {
                         token = resp.getData().getToken();
                         if (token != null && !token.equals("")) {
                             Log.e("caget", "two responseStr 获取token成功");
-                            LocationUploader.get(LoginAct.this).saveToken(token);
-                            LocationUploader.putObject(LoginAct.this, resp.getData(), "userinfo");
+                            UserPreference.get(LoginAct.this).saveToken(token);
+                            UserPreference.putObject(LoginAct.this, resp.getData(), "userinfo");
                             if (type == 1) {
                                 requestAdminInfo(resp.getData().getAdminId());
 
@@ -680,8 +680,8 @@ public class LoginAct extends BaseAct implements OnClickListener {
                         if (loginType == 1 || loginType == 2) {
                             if (token != null && !token.equals("")) {
                                 Log.e("caget", "one responseStr 获取token成功");
-                                LocationUploader.get(LoginAct.this).saveToken(token);
-                                LocationUploader.putObject(LoginAct.this, resp.getData(), "userinfo");
+                                UserPreference.get(LoginAct.this).saveToken(token);
+                                UserPreference.putObject(LoginAct.this, resp.getData(), "userinfo");
                                 if (loginType == 1) {
                                     requestAdminInfo(resp.getData().getAdminId());
 
@@ -857,15 +857,15 @@ public class LoginAct extends BaseAct implements OnClickListener {
         Log.e("caget", "updateUserState!!!!");
         String accountString = "";
         if (accountCheck.isChecked()) {
-            LocationUploader.get(this).saveRemember(true);
+            UserPreference.get(this).saveRemember(true);
             accountString = accountEdit.getText().toString().trim();
             Log.e("caget", "account = " + accountString);
-            LocationUploader.get(this).saveAccount(accountString);
+            UserPreference.get(this).saveAccount(accountString);
         } else {
-            LocationUploader.get(this).saveRemember(false);
-            LocationUploader.get(this).saveAccount("");
+            UserPreference.get(this).saveRemember(false);
+            UserPreference.get(this).saveAccount("");
         }
-        LocationUploader.get(this).saveToken(token);
+        UserPreference.get(this).saveToken(token);
     }
 
     @Override

@@ -80,7 +80,7 @@ import grant.SelfPermission;
 import permission.NotificationChecker;
 import permission.PermissionRequester;
 import picker.PhotoSheet;
-import prefs.LocationUploader;
+import prefs.UserPreference;
 import push.PushState;
 import utils.BrightnessUtil;
 import utils.LoadingDialog;
@@ -284,7 +284,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
 
         @JavascriptInterface
         public void clearNFCInfo() {
-            LocationUploader.get(MainActivity.this).clearNfc();
+            UserPreference.get(MainActivity.this).clearNfc();
         }
 
         @JavascriptInterface
@@ -303,17 +303,17 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
                 //phone hasn't nfc module
                 return "NotHaveNFC";
             }
-            return LocationUploader.get(MainActivity.this).getNfc();
+            return UserPreference.get(MainActivity.this).getNfc();
         }
 
         @JavascriptInterface
         public String getRegistrationID() {
             String rid = JPushInterface.getRegistrationID(MainActivity.this);
             if (!"".equals(rid)) {
-                LocationUploader.get(MainActivity.this).setJPushId(rid);
+                UserPreference.get(MainActivity.this).setJPushId(rid);
                 Log.e("UserPreference", "registrationID = " + rid);
             }
-            String registrationId = LocationUploader.get(MainActivity.this).getJPushId();
+            String registrationId = UserPreference.get(MainActivity.this).getJPushId();
             return registrationId;
         }
 
@@ -321,10 +321,10 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
         public String getGtPushRegistrationID() {
             String rid = PushManager.getInstance().getClientid(MainActivity.this);
             if (!"".equals(rid)) {
-                LocationUploader.get(MainActivity.this).setGtPushId(rid);
+                UserPreference.get(MainActivity.this).setGtPushId(rid);
                 Log.e("UserPreference", "registrationID = " + rid);
             }
-            String registrationId = LocationUploader.get(MainActivity.this).getGtPushId();
+            String registrationId = UserPreference.get(MainActivity.this).getGtPushId();
             return registrationId;
         }
 
@@ -393,7 +393,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
 
         @JavascriptInterface
         public String getGpsInfo() {
-            LocationData locationData = (LocationData) LocationUploader.getObject(MainActivity.this, "GPS");
+            LocationData locationData = (LocationData) UserPreference.getObject(MainActivity.this, "GPS");
             return new Gson().toJson(locationData);
         }
 
@@ -452,13 +452,13 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
 
         @JavascriptInterface
         public String getDataFromApp(String key) {
-            return (String) LocationUploader.getObject(MainActivity.this, key);
+            return (String) UserPreference.getObject(MainActivity.this, key);
         }
 
         @JavascriptInterface
         public boolean setDataToApp(String key, String data) {
             try {
-                LocationUploader.putObject(MainActivity.this, data, key);
+                UserPreference.putObject(MainActivity.this, data, key);
                 return true;
             } catch (Exception e) {
                 return false;
@@ -490,14 +490,14 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
 
         @JavascriptInterface
         public String getUserInfo() {
-            UserInfo currentUserInfo = (UserInfo) LocationUploader.getObject(MainActivity.this, "userinfo");
+            UserInfo currentUserInfo = (UserInfo) UserPreference.getObject(MainActivity.this, "userinfo");
             return new Gson().toJson(currentUserInfo);
         }
 
         @JavascriptInterface
         public void onLogout() {
             //@JavascriptInterface 暴露给H5界面的方法
-            LocationUploader.get(MainActivity.this).logout();
+            UserPreference.get(MainActivity.this).logout();
         }
 
         @JavascriptInterface
@@ -717,12 +717,12 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
         clearCookies(MainActivity.this);
 
 
-        String userInfo = (String) LocationUploader.getObject(MainActivity.this, "baseUser:info");
+        String userInfo = (String) UserPreference.getObject(MainActivity.this, "baseUser:info");
         if (userInfo == null || userInfo.equals("")) {
             webView.loadUrl("https://app.example/h5/happy-workers-app-v3/login-module-symbol");
         } else {
             // 已经登录过了。则开启自动登录
-            String skinVersion = (String) LocationUploader.getObject(MainActivity.this, "happyworker-skin-version");
+            String skinVersion = (String) UserPreference.getObject(MainActivity.this, "happyworker-skin-version");
             if (skinVersion == null) {
                 webView.loadUrl("https://app.example/h5/happy-workers-app-v3/index-module-symbol");
             } else {
@@ -743,12 +743,12 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
         String message = intent.getStringExtra("payload");
 
         if (message != null && !message.equals("")) {
-            LocationUploader.putObject(MainActivity.this, message, "messagePayload");
+            UserPreference.putObject(MainActivity.this, message, "messagePayload");
 
             String urlNow = webView.getUrl();
             Log.e("MainActivity", message + "11111");
             if (message != null && !message.equals("")) {
-                LocationUploader.putObject(MainActivity.this, message, "messagePayload");
+                UserPreference.putObject(MainActivity.this, message, "messagePayload");
 
                 String messageOld = new Gson().fromJson(message, PushMessage.class).getUrl();
                 Log.e("MainActivity", messageOld + "11111");
@@ -792,12 +792,12 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
         String mtfrs = Build.BRAND.toLowerCase();
 
         if (mtfrs != null && mtfrs.equals("samsung")) {
-            isEnabled = LocationUploader.get(MainActivity.this).isTipEnabled();
+            isEnabled = UserPreference.get(MainActivity.this).isTipEnabled();
             if (isEnabled) {
                 AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).setTitle("提示").setMessage("由于您的手机限制，请您将手机“常规管理-电池-后台使用限制-自动运行应用程序-开启此应用”以便更好的接收平台通知").setPositiveButton("确定", null).setNegativeButton("不再提醒", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        LocationUploader.get(MainActivity.this).setTipEnabled(false);
+                        UserPreference.get(MainActivity.this).setTipEnabled(false);
                     }
                 }).create();
                 dialog.setCancelable(false);
@@ -844,14 +844,14 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
         String rid = JPushInterface.getRegistrationID(this);
         Log.e("caget", "JPushInterfaceId = " + rid);
         if (!"".equals(rid)) {
-            LocationUploader.get(MainActivity.this).setJPushId(rid);
+            UserPreference.get(MainActivity.this).setJPushId(rid);
             Log.e("UserPreference", "registrationID = " + rid);
         }
 
         String ogtpusghid = com.igexin.sdk.PushManager.getInstance().getClientid(this);
         Log.e("caget", "registrationID = " + ogtpusghid);
         if (!"".equals(ogtpusghid)) {
-            LocationUploader.get(MainActivity.this).setGtPushId(ogtpusghid);
+            UserPreference.get(MainActivity.this).setGtPushId(ogtpusghid);
             Log.e("UserPreference", "registrationID = " + ogtpusghid);
         }
 
@@ -904,7 +904,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
         String urlNow = webView.getUrl();
         Log.e("onNewIntent", urlNow + "22222");
         if (message != null && !message.equals("")) {
-            LocationUploader.putObject(MainActivity.this, message, "messagePayload");
+            UserPreference.putObject(MainActivity.this, message, "messagePayload");
 
             String messageJson = new Gson().fromJson(message, PushMessage.class).getUrl();
             Log.e("onNewIntent", messageJson + "11111");
@@ -932,7 +932,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
             Log.e("caget", "cardId = " + nfcCode);
             if (nfcCode != null && !nfcCode.equals("")) {
                 Log.e("caget", "NFC code = " + nfcCode);
-                LocationUploader.get(MainActivity.this).setNfc(nfcCode);
+                UserPreference.get(MainActivity.this).setNfc(nfcCode);
 
                 ToastUtil.show(MainActivity.this, "NFC读取卡片信息成功！cardId=" + nfcCode);
             } else {
@@ -956,7 +956,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
                 new AlertDialog.Builder(this).setTitle("提示").setMessage("您确定要退出登录吗？").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        LocationUploader.get(MainActivity.this).logout();
+                        UserPreference.get(MainActivity.this).logout();
                         LoginAct.launchForResult(MainActivity.this, NFC_SEARCH_CODE);
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {

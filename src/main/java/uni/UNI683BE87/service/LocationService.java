@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 import bean.LocationData;
-import prefs.LocationUploader;
+import prefs.UserPreference;
 import utils.LogUtil;
 
 /**
@@ -50,7 +50,7 @@ public class LocationService extends Service implements LocationListener {
         data.setAccuracy(location.getAccuracy());
         data.setTime(location.getTime());
         data.setProvider(location.getProvider());
-        LocationUploader.putObject(this, data, "GPS");
+        UserPreference.putObject(this, data, "GPS");
     }
 
     @Override

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import bean.UserInfo;
 import bean.WheelItem;
-import prefs.LocationUploader;
+import prefs.UserPreference;
 import server.LoginServer;
 import uni.UNI683BE87.R;
 import uni.UNI683BE87.utils.WheelView;
@@ -131,10 +131,10 @@ public class LoginActTest {
         click(act, R.id.loginTxt);
         waitFor(() -> act.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
-        UserInfo info = (UserInfo) LocationUploader.getObject(act, "userinfo");
+        UserInfo info = (UserInfo) UserPreference.getObject(act, "userinfo");
         assertEquals("tk-worker01-101", info.getToken());
-        assertEquals("worker01", LocationUploader.get(act).getAccount());
-        assertTrue(LocationUploader.get(act).isRemember());
+        assertEquals("worker01", UserPreference.get(act).getAccount());
+        assertTrue(UserPreference.get(act).isRemember());
     }
 
     @Test

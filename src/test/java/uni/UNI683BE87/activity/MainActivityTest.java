@@ -49,7 +49,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import bean.UserInfo;
-import prefs.LocationUploader;
+import prefs.UserPreference;
 import uni.UNI683BE87.R;
 import uni.UNI683BE87.service.LocationService;
 import utils.MacCodec;
@@ -118,11 +118,11 @@ public class MainActivityTest {
     @Test
     public void startLoadsLoginOrIndexPage() {
         assertEquals(H5 + "login-module-symbol", lastUrl(start()));
-        LocationUploader.putObject(app, "{\"id\":1}", "baseUser:info");
+        UserPreference.putObject(app, "{\"id\":1}", "baseUser:info");
         assertEquals(H5 + "index-module-symbol", lastUrl(start()));
-        LocationUploader.putObject(app, "happyworker-normal", "happyworker-skin-version");
+        UserPreference.putObject(app, "happyworker-normal", "happyworker-skin-version");
         assertEquals(H5 + "index-module-normal/#/", lastUrl(start()));
-        LocationUploader.putObject(app, "happyworker-symbol", "happyworker-skin-version");
+        UserPreference.putObject(app, "happyworker-symbol", "happyworker-skin-version");
         assertEquals(H5 + "index-module-symbol/#/", lastUrl(start()));
     }
 
@@ -190,13 +190,13 @@ public class MainActivityTest {
         assertTrue(b.setDataToApp("happy-key", "some value"));
         assertEquals("some value", b.getDataFromApp("happy-key"));
 
-        LocationUploader.putObject(app, new Gson().fromJson("{\"token\":\"tok-123\"}", UserInfo.class), "userinfo");
+        UserPreference.putObject(app, new Gson().fromJson("{\"token\":\"tok-123\"}", UserInfo.class), "userinfo");
         assertTrue(b.getUserInfo().contains("\"token\":\"tok-123\""));
     }
 
     @Test
     public void logoutLeadsToLoginPage() {
-        LocationUploader.putObject(app, "{\"id\":1}", "baseUser:info");
+        UserPreference.putObject(app, "{\"id\":1}", "baseUser:info");
         MainActivity a = start();
         assertTrue(lastUrl(a).contains("index-module"));
         bridge(a).onLogout();

@@ -13,15 +13,15 @@ import java.io.ObjectOutputStream;
 import utils.LogUtil;
 
 // 应用的本地存储（SharedPreferences）：NFC 卡号、推送 ID、提示开关、账号、token，以及页面/登录保存的对象
-public class LocationUploader {
+public class UserPreference {
     private final SharedPreferences sp;
 
-    private LocationUploader(Context context) {
+    private UserPreference(Context context) {
         sp = prefs(context);
     }
 
-    public static LocationUploader get(Context context) {
-        return new LocationUploader(context);
+    public static UserPreference get(Context context) {
+        return new UserPreference(context);
     }
 
     private static SharedPreferences prefs(Context context) {
