@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Window;
 
 import com.clj.fastble.BleManager;
 import com.clj.fastble.callback.BleGattCallback;
@@ -71,7 +72,7 @@ public class DialogLoRaBle4SAct extends Activity implements CountDownHelper.Call
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setFinishOnTouchOutside(false);
 
 
@@ -449,7 +450,7 @@ public class DialogLoRaBle4SAct extends Activity implements CountDownHelper.Call
 
 
             // Every permission in the list must be granted before connecting.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 permissionList.add(Manifest.permission.BLUETOOTH);
                 permissionList.add(Manifest.permission.BLUETOOTH_ADMIN);
                 permissionList.add(Manifest.permission.BLUETOOTH_SCAN);

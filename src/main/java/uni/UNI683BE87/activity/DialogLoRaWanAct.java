@@ -404,7 +404,7 @@ public class DialogLoRaWanAct extends Activity implements CountDownHelper.Callba
             public void run() {
                 Intent intent = getIntent();
                 intent.putExtra("result", model);
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         }, 200);

@@ -452,9 +452,9 @@ public class DialogLoRaWanClearCardAct extends Activity implements CountDownHelp
             public void run() {
                 Intent i = getIntent();
                 i.putExtra("result", result);
-                // -1 is RESULT_OK and is returned for failures too; success or failure is carried
+                // RESULT_OK is returned for failures too; success or failure is carried
                 // only by the result in the BleResult.
-                setResult(-1, i);
+                setResult(RESULT_OK, i);
                 finish();
             }
         }, 200);

@@ -116,7 +116,7 @@ public class LoginAct extends BaseAct implements OnClickListener {
         pwdEyeImg = findViewById(R.id.pwdEyeImg);
         pwdEyeImg.setOnClickListener(this);
         pwdEyeImg.setSelected(true);
-        pwdEyeImg.setImageDrawable(getDrawable(2131165400));
+        pwdEyeImg.setImageDrawable(getDrawable(R.drawable.ic_eye_open));
         pwdEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 
         boolean isRemember = UserPreference.get(this).isRemember();
@@ -894,11 +894,11 @@ public class LoginAct extends BaseAct implements OnClickListener {
             case R.id.pwdEyeImg:
                 if (pwdEyeImg.isSelected()) {
                     pwdEyeImg.setSelected(false);
-                    pwdEyeImg.setImageDrawable(getDrawable(2131165401));
+                    pwdEyeImg.setImageDrawable(getDrawable(R.drawable.ic_eye_close));
                     pwdEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 } else {
                     pwdEyeImg.setSelected(true);
-                    pwdEyeImg.setImageDrawable(getDrawable(2131165400));
+                    pwdEyeImg.setImageDrawable(getDrawable(R.drawable.ic_eye_open));
                     pwdEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 }
                 break;

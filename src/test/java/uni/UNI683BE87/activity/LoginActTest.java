@@ -203,13 +203,13 @@ public class LoginActTest {
     @Test
     public void eyeTogglesPassword() {
         LoginAct act = open();
-        assertEquals(2131165400, shadowOf(act.pwdEyeImg.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_eye_open, shadowOf(act.pwdEyeImg.getDrawable()).getCreatedFromResId());
         assertTrue(act.pwdEdit.getTransformationMethod() instanceof HideReturnsTransformationMethod);
         click(act, R.id.pwdEyeImg);
-        assertEquals(2131165401, shadowOf(act.pwdEyeImg.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_eye_close, shadowOf(act.pwdEyeImg.getDrawable()).getCreatedFromResId());
         assertTrue(act.pwdEdit.getTransformationMethod() instanceof PasswordTransformationMethod);
         click(act, R.id.pwdEyeImg);
-        assertEquals(2131165400, shadowOf(act.pwdEyeImg.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_eye_open, shadowOf(act.pwdEyeImg.getDrawable()).getCreatedFromResId());
     }
 
     @Test
