@@ -40,7 +40,7 @@ public class DialogLoRaWanAct extends Activity implements CountDownHelper.Callba
     public int deviceType;
     //开锁 open  读取电量 bind
     public String operateType;
-    public CountDownHelper bleClient;
+    public CountDownHelper timer;
 
     public String defaultMac;
     public String battery;
@@ -93,7 +93,7 @@ public class DialogLoRaWanAct extends Activity implements CountDownHelper.Callba
         deviceType = getIntent().getIntExtra("DEVICE_TYPE", 1);
         operateType = getIntent().getStringExtra("BLE_OPRATE_TYPE");
         setContentView(R.layout.activity_dialog);
-        bleClient = new CountDownHelper(this);
+        timer = new CountDownHelper(this);
         checkBluetooth();
     }
 
@@ -102,7 +102,7 @@ public class DialogLoRaWanAct extends Activity implements CountDownHelper.Callba
         super.onDestroy();
         BleManager.getInstance().disconnectAllDevice();
         BleManager.getInstance().destroy();
-        bleClient.cancel();
+        timer.cancel();
     }
 
     @Override
@@ -169,8 +169,8 @@ public class DialogLoRaWanAct extends Activity implements CountDownHelper.Callba
                 if (operateType.equals("open")) {
                     startConnect(bleDevice);
                 } else {
-                    final byte[] sendBytes = bleDevice.getScanRecord();
-                    if (sendBytes == null || sendBytes.length == 0) {
+                    final byte[] scanRecord = bleDevice.getScanRecord();
+                    if (scanRecord == null || scanRecord.length == 0) {
                         if (operateType.equals("open")) {
                             sendResult(false, "开锁失败");
                         } else if (operateType.equals("bind")) {
@@ -180,7 +180,7 @@ public class DialogLoRaWanAct extends Activity implements CountDownHelper.Callba
                         }
                         return;
                     }
-                    String[] strArr = HexUtil.bytesToHexArray(sendBytes);
+                    String[] strArr = HexUtil.bytesToHexArray(scanRecord);
                     if (strArr != null && strArr.length > 27) {
 
                         /**
@@ -289,7 +289,7 @@ public class DialogLoRaWanAct extends Activity implements CountDownHelper.Callba
             @Override
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 LogUtil.log("发送开锁指令成功");
-                bleClient.start(30);
+                timer.start(30);
             }
         });
     }

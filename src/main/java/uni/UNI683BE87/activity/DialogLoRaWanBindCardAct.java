@@ -433,12 +433,11 @@ public class DialogLoRaWanBindCardAct extends Activity implements CountDownHelpe
         LogUtil.log("发送的绑卡指令：" + full);
 
         String[] value = full.split(" ");
-        byte[] byte_r = new byte[value.length];
-        for (int i = 0; i < byte_r.length; i++) {
-            Integer intTemp =Integer.valueOf(value[i], 16);
-            byte_r[i] = intTemp.byteValue();
+        byte[] command = new byte[value.length];
+        for (int i = 0; i < command.length; i++) {
+            command[i] = Integer.valueOf(value[i], 16).byteValue();
         }
-        return byte_r;
+        return command;
     }
 
     /**
@@ -491,12 +490,11 @@ public class DialogLoRaWanBindCardAct extends Activity implements CountDownHelpe
         LogUtil.log("发送的查询指令：" + full);
 
         String[] value = full.split(" ");
-        byte[] byte_r = new byte[value.length];
-        for (int i = 0; i < byte_r.length; i++) {
-            Integer intTemp =Integer.valueOf(value[i], 16);
-            byte_r[i] = intTemp.byteValue();
+        byte[] command = new byte[value.length];
+        for (int i = 0; i < command.length; i++) {
+            command[i] = Integer.valueOf(value[i], 16).byteValue();
         }
-        return byte_r;
+        return command;
     }
 
     public final void startScan() {

@@ -44,7 +44,7 @@ public class DialogLoRaWanClearCardAct extends Activity implements CountDownHelp
     public String cardNumber;// 传递来的卡片号
     public int areaNum = 0;// 传递来的扇区号
 
-    public CountDownHelper helper;// 接收指令超时计时器
+    public CountDownHelper timer;// 接收指令超时计时器
 
     // 特征值
     public String serviceUuid = "6e400001-b5a3-f393-e0a9-e50e24dcca9e";// 服务
@@ -102,7 +102,7 @@ public class DialogLoRaWanClearCardAct extends Activity implements CountDownHelp
         cardNumber = getIntent().getStringExtra("CARD_NUMBER");
         areaNum = getIntent().getIntExtra("AREA_NUM", 0);
         setContentView(R.layout.activity_dialog);
-        helper = new CountDownHelper(this);
+        timer = new CountDownHelper(this);
         checkBluetoothPermissions();
     }
 
@@ -114,7 +114,7 @@ public class DialogLoRaWanClearCardAct extends Activity implements CountDownHelp
         // outlives this dialog.
         BleManager.getInstance().disconnectAllDevice();
         BleManager.getInstance().destroy();
-        helper.cancel();
+        timer.cancel();
     }
 
     /***********************************权限处理方法*******************************/
@@ -242,7 +242,7 @@ public class DialogLoRaWanClearCardAct extends Activity implements CountDownHelp
                         if (value != null && value.length > 0) {
                             // Any non-empty notification stops the timeout; a fragment that does
                             // not finish the frame starts it again below.
-                            helper.cancel();
+                            timer.cancel();
                             String[] hexArray = HexUtil.splitHex(HexUtil.bytesToHex(value));
 
                             // 将hexArray数组合并成一个字符串
@@ -281,7 +281,7 @@ public class DialogLoRaWanClearCardAct extends Activity implements CountDownHelp
                                     responseParts.add(hexArray[i]);
                                 }
                                 // 等待剩余分包，重新计时
-                                helper.start(30);
+                                timer.start(30);
                             }
 
                         }
@@ -337,11 +337,11 @@ public class DialogLoRaWanClearCardAct extends Activity implements CountDownHelp
             }
 
             @Override
-            public void onWriteSuccess(int total, int progress, byte[] justWrite) {
+            public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 LogUtil.log("发送清理指令成功");
                 // The 30 count timeout starts only after the write is accepted; when it runs out,
                 // onTimerEnd reports failure.
-                helper.start(30);
+                timer.start(30);
             }
         });
     }
@@ -399,16 +399,16 @@ public class DialogLoRaWanClearCardAct extends Activity implements CountDownHelp
         byte[] dataSon = new byte[strings.size()];// 字节数组
         StringBuffer bufferSon = new StringBuffer();
         for (int i = 0; i < strings.size(); i++) {
-            bufferSon.append((String) strings.get(i));
+            bufferSon.append(strings.get(i));
             if (i != strings.size() - 1) {
                 bufferSon.append(" ");
             }
             // Parsing as base 16 and taking byteValue lets bytes 80 to ff wrap to negative Java
             // bytes while keeping the same bit pattern.
-            dataSon[i] = Integer.valueOf((String) strings.get(i), 16).byteValue();// 按十六进制解析为字节
+            dataSon[i] = Integer.valueOf(strings.get(i), 16).byteValue();// 按十六进制解析为字节
         }
         // 计算校验和
-        String strCheckSum = HexUtil.escapeByte(ChecksumUtil.checksum(dataSon)) + "";
+        String strCheckSum = HexUtil.escapeByte(ChecksumUtil.checksum(dataSon));
         // 添加到bufferSon上
         String startFlag = "7e";
         String endFlag = "7e";

@@ -341,7 +341,6 @@ public class LoginAct extends BaseAct implements OnClickListener {
                 if (resp != null) {
                     if (resp.getCode() == 200) {
 
-                        resp.getData();
 
                         updateUserState();
                         runOnUiThread(new Runnable() {
@@ -442,7 +441,6 @@ public class LoginAct extends BaseAct implements OnClickListener {
                 OneLoginResp resp = new GsonBuilder().create().fromJson(responseStr, OneLoginResp.class);
                 if (resp != null) {
                     if (resp.getCode() == 200) {
-                        resp.getData();
                         token = resp.getData().getToken();
                         if (token != null && !token.equals("")) {
                             Log.e("caget", "two responseStr 获取token成功");
@@ -568,7 +566,6 @@ public class LoginAct extends BaseAct implements OnClickListener {
                 OneLoginResp resp = new GsonBuilder().create().fromJson(responseStr, OneLoginResp.class);
                 if (resp != null) {
                     if (resp.getCode() == 200) {
-                        resp.getData();
                         updateUserState();
                         runOnUiThread(new Runnable() {
                             @Override

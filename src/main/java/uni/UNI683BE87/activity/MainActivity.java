@@ -124,7 +124,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
     public int scanType = 0;
 
     //开锁计时
-    public CountDownHelper notifier;
+    public CountDownHelper timer;
 
     public boolean videoPage = false;
 
@@ -633,7 +633,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
 
         // 初始化推送
         com.igexin.sdk.PushManager.getInstance().initialize(this);
-        notifier = new CountDownHelper(this);
+        timer = new CountDownHelper(this);
 
         RelativeLayout titleLayout = (RelativeLayout) findViewById(R.id.detail_title);
         titleLayout.setVisibility(View.GONE);
@@ -789,9 +789,9 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
 
 
         boolean isEnabled = true;
-        String mtfrs = Build.BRAND.toLowerCase();
+        String brand = Build.BRAND.toLowerCase();
 
-        if (mtfrs != null && mtfrs.equals("samsung")) {
+        if (brand != null && brand.equals("samsung")) {
             isEnabled = UserPreference.get(MainActivity.this).isTipEnabled();
             if (isEnabled) {
                 AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).setTitle("提示").setMessage("由于您的手机限制，请您将手机“常规管理-电池-后台使用限制-自动运行应用程序-开启此应用”以便更好的接收平台通知").setPositiveButton("确定", null).setNegativeButton("不再提醒", new DialogInterface.OnClickListener() {
@@ -827,7 +827,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
         // 关闭蓝牙
         BleManager.getInstance().disconnectAllDevice();
         BleManager.getInstance().destroy();
-        notifier.cancel();
+        timer.cancel();
     }
 
     @Override
@@ -848,11 +848,11 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
             Log.e("UserPreference", "registrationID = " + rid);
         }
 
-        String ogtpusghid = com.igexin.sdk.PushManager.getInstance().getClientid(this);
-        Log.e("caget", "registrationID = " + ogtpusghid);
-        if (!"".equals(ogtpusghid)) {
-            UserPreference.get(MainActivity.this).setGtPushId(ogtpusghid);
-            Log.e("UserPreference", "registrationID = " + ogtpusghid);
+        String gtPushId = com.igexin.sdk.PushManager.getInstance().getClientid(this);
+        Log.e("caget", "registrationID = " + gtPushId);
+        if (!"".equals(gtPushId)) {
+            UserPreference.get(MainActivity.this).setGtPushId(gtPushId);
+            Log.e("UserPreference", "registrationID = " + gtPushId);
         }
 
     }
@@ -1525,7 +1525,7 @@ public class MainActivity extends BaseAct implements View.OnClickListener, Photo
                 notifyResult(true, "未授權開鎖成功");
                 BleManager.getInstance().disconnect(bleDevice);
 
-                notifier.start(30);
+                timer.start(30);
             }
         });
     }

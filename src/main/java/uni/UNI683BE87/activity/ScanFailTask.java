@@ -1,19 +1,19 @@
 package uni.UNI683BE87.activity;
 
 public class ScanFailTask implements Runnable {
- public final ScanCallback context;
+ public final ScanCallback scanCallback;
 
 
- public ScanFailTask(ScanCallback context) {
-  this.context = context;
+ public ScanFailTask(ScanCallback scanCallback) {
+  this.scanCallback = scanCallback;
  }
 
  @Override
  public void run() {
-  if (context.scanTask.requestCode == MainActivity.SCAN_FOR_MESSAGE) {
-   MainActivity.getWebView(context.scanTask.activity).evaluateJavascript("javascript:getScanValue(" + "'" + "FAILED" + "'" + ")", null);
+  if (scanCallback.scanTask.requestCode == MainActivity.SCAN_FOR_MESSAGE) {
+   MainActivity.getWebView(scanCallback.scanTask.activity).evaluateJavascript("javascript:getScanValue(" + "'" + "FAILED" + "'" + ")", null);
   } else {
-   MainActivity.getWebView(context.scanTask.activity).evaluateJavascript("javascript:receiveBleDeviceCode(" + "'" + "FAILED" + "'" + ")", null);
+   MainActivity.getWebView(scanCallback.scanTask.activity).evaluateJavascript("javascript:receiveBleDeviceCode(" + "'" + "FAILED" + "'" + ")", null);
   }
  }
 }
