@@ -61,11 +61,7 @@ public class HexUtil {
     }
 
     public static String bytesToHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02x", b & 0xff));
-        }
-        return sb.toString();
+        return String.join("", bytesToHexArray(bytes));
     }
 
     // "0012" -> "00 12"

@@ -29,11 +29,7 @@ public class StringUtil {
 
     // 字节转大写十六进制（NFC 卡号）
     public static String toHex(byte[] bytes) {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X", b & 0xff));
-        }
-        return sb.toString();
+        return HexUtil.bytesToHex(bytes).toUpperCase();
     }
 
     // 还原 unicode 转义（反斜杠 u 加 4 位十六进制），null 返回 null

@@ -93,7 +93,7 @@ public class DialogLoRaWanChangeDeviceAct extends DialogLoRaWanBindCardAct {
             @Override
             public void onCharacteristicChanged(byte[] data) {
                 timer.cancel();
-                String[] parts = HexUtil.splitHex(HexUtil.bytesToHex(data));
+                String[] parts = HexUtil.bytesToHexArray(data);
                 Collections.addAll(receivedParts, parts);
                 // 7e 结尾才是完整的回复，否则重新计时，继续等分包
                 if (!parts[parts.length - 1].equals("7e")) {
